@@ -1,0 +1,46 @@
+package name.modid;
+
+import name.modid.client.AbilityPopupRenderer;
+import name.modid.client.BattleExtrasConfig;
+import name.modid.client.TurnCounterRenderer;
+import name.modid.client.battlelog.XPTracker;
+import name.modid.platform.Services;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Client entry point: loads the config and starts every client feature.
+ */
+public class CobblemonBattleInfoClient {
+    public static final Logger LOGGER = LoggerFactory.getLogger("Cobblemon Battle Extras Client");
+
+    public static void init() {
+        BattleExtrasConfig.load();
+        TurnCounterRenderer.init();
+        AbilityPopupRenderer.init();
+        Services.EVENTS.registerClientTick(mc -> XPTracker.tick());
+        LOGGER.info("Cobblemon Battle Extras client initialized");
+    }
+
+    /** Debug log line ({} placeholders), shown when the config's debug logging is on. */
+    public static void debug(String message, Object... args) {
+        if (isDebugEnabled()) {
+            LOGGER.info(message, args);
+        }
+    }
+
+    /** Trace log line ({} placeholders), shown when the config's debug logging is on. */
+    public static void trace(String message, Object... args) {
+        if (isDebugEnabled()) {
+            LOGGER.info("[trace] " + message, args);
+        }
+    }
+
+    private static boolean isDebugEnabled() {
+        try {
+            return BattleExtrasConfig.isDebugLoggingEnabled();
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package name.modid.neoforge;
+
+import java.util.function.Consumer;
+import name.modid.platform.services.IEventHelper;
+import net.minecraft.client.Minecraft;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+public class NeoForgeEventHelper implements IEventHelper {
+    @Override
+    public void registerHudRender(HudRender callback) {
+        NeoForge.EVENT_BUS.addListener((RenderGuiEvent.Post event) ->
+                callback.render(event.getGuiGraphics(), event.getPartialTick().getGameTimeDeltaPartialTick(false)));
+    }
+
+    @Override
+    public void registerScreenRender(ScreenRender callback) {
+        NeoForge.EVENT_BUS.addListener((ScreenEvent.Render.Post event) ->
+                callback.render(event.getScreen(), event.getGuiGraphics(), event.getMouseX(), event.getMouseY(), event.getPartialTick()));
+    }
+
+    @Override
+    public void registerClientTick(Consumer<Minecraft> callback) {
+        NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post event) -> callback.accept(Minecraft.getInstance()));
+    }
+}

@@ -1,0 +1,9 @@
+package name.modid.platform.services;
+
+import java.nio.file.Path;
+
+public interface IPlatformHelper {
+    boolean isModLoaded(String modId);
+
+    Path getConfigDir();
+}

@@ -1,0 +1,91 @@
+// Stand-in for Minecraft's GuiGraphics (no renderer here): it records the text and textures a frame
+// draws, at their pose-transformed GUI positions, so the host example can print them.
+package net.minecraft.client.gui;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.FormattedCharSequence;
+import org.joml.Vector3f;
+
+public class GuiGraphics {
+    private final PoseStack pose = new PoseStack();
+    private final List<String> drawn = new ArrayList<>();
+
+    /** What this frame drew: one line per text or texture. */
+    public List<String> drawn() {
+        return drawn;
+    }
+
+    public PoseStack pose() {
+        return pose;
+    }
+
+    private String at(float x, float y) {
+        Vector3f p = pose.last().pose().transformPosition(new Vector3f(x, y, 0));
+        return "(" + Math.round(p.x) + "," + Math.round(p.y) + ")";
+    }
+
+    public void fill(int x1, int y1, int x2, int y2, int color) {
+    }
+
+    public void fillGradient(int x1, int y1, int x2, int y2, int colorTop, int colorBottom) {
+    }
+
+    public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
+        drawn.add(String.format("text \"%s\" at %s color #%08X", text, at(x, y), color));
+        return x + font.width(text);
+    }
+
+    public int drawString(Font font, String text, int x, int y, int color) {
+        return drawString(font, text, x, y, color, true);
+    }
+
+    public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) {
+        return drawString(font, text.getString(), x, y, color, shadow);
+    }
+
+    public int drawString(Font font, Component text, int x, int y, int color) {
+        return drawString(font, text.getString(), x, y, color, true);
+    }
+
+    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+        return drawString(font, Font.toPlain(text), x, y, color, shadow);
+    }
+
+    public void drawCenteredString(Font font, String text, int x, int y, int color) {
+        drawString(font, text, x - font.width(text) / 2, y, color, true);
+    }
+
+    public void drawCenteredString(Font font, Component text, int x, int y, int color) {
+        drawCenteredString(font, text.getString(), x, y, color);
+    }
+
+    public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v,
+                     int uWidth, int vHeight, int textureWidth, int textureHeight) {
+        drawn.add(String.format("blit %s at %s size %dx%d", texture, at(x, y), width, height));
+    }
+
+    public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height,
+                     int textureWidth, int textureHeight) {
+        blit(texture, x, y, width, height, u, v, width, height, textureWidth, textureHeight);
+    }
+
+    public void enableScissor(int x1, int y1, int x2, int y2) {
+    }
+
+    public void disableScissor() {
+    }
+
+    public void setColor(float r, float g, float b, float a) {
+    }
+
+    public void flush() {
+    }
+
+    public void renderTooltip(Font font, Component text, int x, int y) {
+        drawn.add(String.format("tooltip \"%s\" at %s", text.getString(), at(x, y)));
+    }
+}

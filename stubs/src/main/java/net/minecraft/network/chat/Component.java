@@ -1,0 +1,50 @@
+// Stand-in for Minecraft's Component (the game is not served): text made of contents, style and siblings.
+package net.minecraft.network.chat;
+
+import java.util.List;
+import net.minecraft.network.chat.contents.PlainTextContents;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.util.FormattedCharSequence;
+
+public interface Component {
+    ComponentContents getContents();
+
+    List<Component> getSiblings();
+
+    Style getStyle();
+
+    static MutableComponent literal(String text) {
+        return new MutableComponent(new PlainTextContents(text));
+    }
+
+    static MutableComponent translatable(String key) {
+        return new MutableComponent(new TranslatableContents(key, null, null));
+    }
+
+    static MutableComponent translatable(String key, Object... args) {
+        return new MutableComponent(new TranslatableContents(key, null, args));
+    }
+
+    static MutableComponent empty() {
+        return literal("");
+    }
+
+    default String getString() {
+        StringBuilder out = new StringBuilder(getContents().resolve());
+        for (Component sibling : getSiblings()) {
+            out.append(sibling.getString());
+        }
+        return out.toString();
+    }
+
+    default MutableComponent copy() {
+        MutableComponent copy = new MutableComponent(getContents());
+        copy.setStyle(getStyle());
+        getSiblings().forEach(copy::append);
+        return copy;
+    }
+
+    default FormattedCharSequence getVisualOrderText() {
+        return FormattedCharSequence.forward(getString(), getStyle());
+    }
+}
