@@ -2,8 +2,12 @@ package name.modid;
 
 import name.modid.client.AbilityPopupRenderer;
 import name.modid.client.BattleExtrasConfig;
+import name.modid.client.BattleLogger;
+import name.modid.client.BattleMessageSubscriber;
 import name.modid.client.TurnCounterRenderer;
+import name.modid.client.TypeIconRenderer;
 import name.modid.client.battlelog.XPTracker;
+import name.modid.client.net.TeamBallClientData;
 import name.modid.platform.Services;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -18,7 +22,11 @@ public class CobblemonBattleInfoClient {
         BattleExtrasConfig.load();
         TurnCounterRenderer.init();
         AbilityPopupRenderer.init();
+        TypeIconRenderer.init();
+        BattleLogger.init();
+        Services.EVENTS.registerClientTick(mc -> BattleMessageSubscriber.tick());
         Services.EVENTS.registerClientTick(mc -> XPTracker.tick());
+        Services.EVENTS.registerClientTick(mc -> TeamBallClientData.tick());
         LOGGER.info("Cobblemon Battle Extras client initialized");
     }
 

@@ -3,13 +3,29 @@
 // battle script, one host event a line, and prints what each rendered frame drew.
 package standin;
 
+import com.cobblemon.mod.common.api.battles.interpreter.BattleMessage;
+import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
+import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
+import com.cobblemon.mod.common.api.moves.MoveTemplate;
+import com.cobblemon.mod.common.api.moves.Moves;
+import com.cobblemon.mod.common.api.moves.categories.DamageCategories;
+import com.cobblemon.mod.common.api.types.ElementalTypes;
+import com.cobblemon.mod.common.api.types.tera.TeraType;
+import com.cobblemon.mod.common.battles.BattleFormat;
+import com.cobblemon.mod.common.battles.interpreter.instructions.FaintInstruction;
+import com.cobblemon.mod.common.battles.interpreter.instructions.HealInstruction;
+import com.cobblemon.mod.common.battles.interpreter.instructions.InitializeInstruction;
+import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
 import com.cobblemon.mod.common.client.CobblemonClient;
 import com.cobblemon.mod.common.client.battle.ActiveClientBattlePokemon;
 import com.cobblemon.mod.common.client.battle.ClientBattle;
 import com.cobblemon.mod.common.client.battle.ClientBattleActor;
+import com.cobblemon.mod.common.client.battle.ClientBattleMessage;
 import com.cobblemon.mod.common.client.battle.ClientBattlePokemon;
 import com.cobblemon.mod.common.client.battle.ClientBattleSide;
 import com.cobblemon.mod.common.client.gui.battle.BattleGUI;
+import com.cobblemon.mod.common.pokeball.PokeBall;
+import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.cobblemon.mod.common.pokemon.Species;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -19,13 +35,22 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -38,25 +63,35 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import org.lwjgl.glfw.GLFW;
 
 public final class ExampleHost {
     /** The mod's entry class, as NeoForge finds it by its @Mod annotation. */
     public static final String MOD_CLASS = "name.modid.neoforge.CobblemonBattleExtrasNeoForge";
+    /** The payload a client sends when its player changes the server options (the mod's config screen does). */
+    public static final String SERVER_OPTIONS_PAYLOAD = "name.modid.net.payload.UpdateServerConfigPayload";
     private static ExampleHost instance;
 
     public final Minecraft minecraft;
     public final IEventBus modBus = BusBuilder.builder().build();
     public final ModContainer container;
     private final List<Trainer> trainers = new ArrayList<>();
+    /** The integrated server, with the server side of the running battle (actors by trainer name). */
+    public final MinecraftServer server = new MinecraftServer();
+    private PokemonBattle serverBattle;
+    private final Map<String, BattleActor> serverActors = new LinkedHashMap<>();
     private int frame;
 
     /** A trainer declared by the script, with its Pokemon. */
     public record Trainer(String side, String name, UUID uuid, List<Mon> team) {
     }
 
-    /** A Pokemon declared by the script. */
-    public record Mon(String species, int level, UUID uuid) {
+    /** A Pokemon declared by the script; extra holds its key=value words (moves=, ability=, item=, tera=, ...). */
+    public record Mon(String species, int level, UUID uuid, Map<String, String> extra) {
     }
 
     private ExampleHost(Path gameDir) throws Exception {
@@ -69,7 +104,9 @@ public final class ExampleHost {
         ModList.get().add(modId);
         container = new ModContainer(modId);
         modClass.getConstructor(IEventBus.class, ModContainer.class, Dist.class).newInstance(modBus, container, Dist.CLIENT);
+        modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new FMLClientSetupEvent());
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
     }
 
     /** Boots the host once per JVM in the game directory set by -Dstandin.gameDir (default run/). */
@@ -88,6 +125,7 @@ public final class ExampleHost {
                 host.run(line).forEach(System.out::println);
             }
         }
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(host.server));
     }
 
     /** Plays one script line and returns what it printed. */
@@ -101,20 +139,60 @@ public final class ExampleHost {
         String[] words = text.split("\\s+");
         String[] rest = Arrays.copyOfRange(words, 1, words.length);
         switch (words[0]) {
-            case "trainer" -> trainers.add(new Trainer(rest[0], rest[1], UUID.nameUUIDFromBytes(rest[1].getBytes(StandardCharsets.UTF_8)), new ArrayList<>()));
-            case "pokemon" -> trainers.get(trainers.size() - 1).team().add(new Mon(rest[0], rest.length > 1 ? Integer.parseInt(rest[1]) : 50, UUID.randomUUID()));
-            case "battle" -> startBattle();
+            case "trainer" -> {
+                trainers.add(new Trainer(rest[0], rest[1], UUID.nameUUIDFromBytes(rest[1].getBytes(StandardCharsets.UTF_8)), new ArrayList<>()));
+                if (rest[0].equals("player")) {
+                    login(rest[1]);
+                }
+            }
+            case "pokemon" -> {
+                trainers.get(trainers.size() - 1).team().add(pokemon(rest));
+                joinServerBattle();
+            }
+            case "move" -> Moves.INSTANCE.register(new MoveTemplate(rest[0], ElementalTypes.get(rest[1]), DamageCategories.get(rest[2]),
+                    Double.parseDouble(rest[3]), Double.parseDouble(rest[4]), rest.length > 5 ? Integer.parseInt(rest[5]) : 0, rest.length > 6 ? Integer.parseInt(rest[6]) : 10));
+            case "battle" -> {
+                startBattle(rest.length > 0 ? rest[0] : "pvp");
+                startServerBattle(rest.length > 0 ? rest[0] : "pvp");
+            }
+            case "faint" -> new FaintInstruction(serverActors.get(rest[0]).getPokemonList().get(Integer.parseInt(rest[1]))).invoke(serverBattle);
+            case "heal" -> heal(rest[0], Integer.parseInt(rest[1]));
+            case "op" -> op(rest[0]);
+            case "serveroptions" -> changeServerOptions(rest[0], Boolean.parseBoolean(rest[1]), Float.parseFloat(rest[2]));
+            case "message" -> deliver(parseComponent(new LinkedList<>(tokens(text.substring(words[0].length())))));
             case "tick" -> tick(rest.length > 0 ? Integer.parseInt(rest[0]) : 1);
+            case "wait" -> pause(Long.parseLong(rest[0]));
             case "render" -> out.addAll(render());
             case "key" -> out.add("key " + rest[0] + " handled=" + pressKey(rest[0]));
             case "screen" -> openScreen(rest[0]);
-            case "end" -> CobblemonClient.INSTANCE.setBattle(null);
+            case "end" -> {
+                CobblemonClient.INSTANCE.setBattle(null);
+                trainers.clear();
+                serverBattle = null;
+                serverActors.clear();
+            }
             default -> throw new IllegalArgumentException("Unknown script line: " + text);
         }
+        out.addAll(PayloadChannel.drainLog());
         return out;
     }
 
-    private void startBattle() {
+    private static Mon pokemon(String[] words) {
+        Map<String, String> extra = new HashMap<>();
+        int level = 50;
+        for (String word : Arrays.copyOfRange(words, 1, words.length)) {
+            int eq = word.indexOf('=');
+            if (eq > 0) {
+                extra.put(word.substring(0, eq), word.substring(eq + 1));
+            } else {
+                level = Integer.parseInt(word);
+            }
+        }
+        return new Mon(words[0], level, UUID.nameUUIDFromBytes((words[0] + level + extra).getBytes(StandardCharsets.UTF_8)), extra);
+    }
+
+    /** Starts a client battle: the player's trainers on side 1, the others (or a wild Pokemon) on side 2. */
+    private void startBattle(String kind) {
         ClientBattleSide side1 = new ClientBattleSide();
         ClientBattleSide side2 = new ClientBattleSide();
         int[] actorsPerSide = new int[2];
@@ -122,19 +200,75 @@ public final class ExampleHost {
             boolean player = trainer.side().equals("player");
             int sideIndex = player ? 1 : 2;
             String showdownId = "p" + (sideIndex + 2 * actorsPerSide[sideIndex - 1]++);
-            ClientBattleActor actor = new ClientBattleActor(showdownId, Component.literal(trainer.name()), trainer.uuid());
+            ClientBattleActor.ActorType type = player || kind.equals("pvp") ? ClientBattleActor.ActorType.PLAYER
+                    : kind.equals("wild") ? ClientBattleActor.ActorType.WILD : ClientBattleActor.ActorType.NPC;
+            ClientBattleActor actor = new ClientBattleActor(showdownId, Component.literal(trainer.name()), trainer.uuid(), type);
+            for (Mon mon : trainer.team()) {
+                if (player) {
+                    actor.getPokemon().add(new Pokemon(mon.uuid(), new Species(mon.species())));
+                }
+            }
             if (!trainer.team().isEmpty()) {
                 Mon lead = trainer.team().get(0);
                 Species species = new Species(lead.species());
-                actor.getActivePokemon().add(new ActiveClientBattlePokemon(actor, showdownId + "a",
-                        new ClientBattlePokemon(lead.uuid(), species, species.getTranslatedName(), lead.level())));
+                MutableComponent name = type == ClientBattleActor.ActorType.WILD || player ? species.getTranslatedName()
+                        : Component.translatable("cobblemon.battle.owned_pokemon", trainer.name(), species.getTranslatedName());
+                ClientBattlePokemon battlePokemon = new ClientBattlePokemon(lead.uuid(), species, name, lead.level(),
+                        player, player ? 100f : 1f, player ? 100f : 1f);
+                battlePokemon.setActor(actor);
+                actor.getActivePokemon().add(new ActiveClientBattlePokemon(actor, showdownId + "a", battlePokemon));
             }
             (player ? side1 : side2).addActor(actor);
             if (player && minecraft.player == null) {
                 minecraft.player = new LocalPlayer(trainer.name(), trainer.uuid());
             }
         }
-        CobblemonClient.INSTANCE.setBattle(new ClientBattle(UUID.randomUUID(), side1, side2));
+        int actors = Math.max(1, Math.max(actorsPerSide[0], actorsPerSide[1]));
+        CobblemonClient.INSTANCE.setBattle(new ClientBattle(UUID.randomUUID(), side1, side2,
+                new BattleFormat(new BattleFormat.BattleType(1, actors))));
+    }
+
+    /** Delivers a battle message as Cobblemon's client does: one line added to the battle's message queue. */
+    public void deliver(Component message) {
+        CobblemonClient.INSTANCE.getBattle().getMessages().add(List.of(new ClientBattleMessage(message)));
+    }
+
+    /** Splits a message line into words, quoted strings and braces. */
+    private static List<String> tokens(String text) {
+        List<String> tokens = new ArrayList<>();
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("\\{|\\}|\"([^\"]*)\"|[^\\s{}]+").matcher(text);
+        while (matcher.find()) {
+            tokens.add(matcher.group(1) != null ? "\"" + matcher.group(1) : matcher.group());
+        }
+        return tokens;
+    }
+
+    /**
+     * A translatable component: its key, then its arguments. An argument in braces is itself a
+     * translatable ({cobblemon.species.pikachu.name}); any other word or "quoted text" is a plain string.
+     */
+    private static Component parseComponent(LinkedList<String> tokens) {
+        String key = tokens.removeFirst();
+        List<Object> args = new ArrayList<>();
+        while (!tokens.isEmpty() && !tokens.getFirst().equals("}")) {
+            String token = tokens.removeFirst();
+            if (token.equals("{")) {
+                args.add(parseComponent(tokens));
+                tokens.removeFirst();
+            } else {
+                args.add(token.startsWith("\"") ? token.substring(1) : token);
+            }
+        }
+        return Component.translatable(key, args.toArray());
+    }
+
+    /** Lets wall-clock time pass (the mod animates pop-ups by the clock). */
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void tick(int count) {
@@ -176,5 +310,99 @@ public final class ExampleHost {
             case "close" -> minecraft.setScreen(null);
             default -> throw new IllegalArgumentException("Unknown screen " + name);
         }
+    }
+
+    /** A player joins the integrated server (once); the first one is the host's own client. */
+    private void login(String name) {
+        if (server.getPlayerList().getPlayerByName(name) != null) {
+            return;
+        }
+        UUID uuid = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
+        ServerPlayer player = new ServerPlayer(name, uuid);
+        if (minecraft.player == null) {
+            minecraft.player = new LocalPlayer(name, uuid);
+        }
+        if (minecraft.player.getUUID().equals(uuid)) {
+            PayloadChannel.setClientPlayer(player);
+        }
+        server.getPlayerList().placeNewPlayer(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    private ServerPlayer onlinePlayer(String name) {
+        ServerPlayer player = server.getPlayerList().getPlayerByName(name);
+        if (player == null) {
+            throw new IllegalArgumentException("No player " + name + " online");
+        }
+        return player;
+    }
+
+    /** Makes a player an operator (permission level 4), as the server tells that player's client. */
+    private void op(String name) {
+        ServerPlayer player = onlinePlayer(name);
+        player.setPermissionLevel(4);
+        if (player == PayloadChannel.clientPlayer()) {
+            minecraft.player.setPermissionLevel(4);
+        }
+    }
+
+    /** A player's client sends new server options, as the mod's config screen does. */
+    private void changeServerOptions(String name, boolean hide, float speed) {
+        try {
+            Object payload = Class.forName(SERVER_OPTIONS_PAYLOAD).getConstructor(boolean.class, float.class).newInstance(hide, speed);
+            PayloadChannel.toServer(onlinePlayer(name), (CustomPacketPayload) payload);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot build " + SERVER_OPTIONS_PAYLOAD, e);
+        }
+    }
+
+    /**
+     * Starts the server side of the battle with the same trainers and Pokemon (pvp opponents log in; NPC
+     * trainers and wild Pokemon are actors with no player) and runs Cobblemon's InitializeInstruction.
+     */
+    private void startServerBattle(String kind) {
+        serverActors.clear();
+        for (Trainer trainer : trainers) {
+            if (trainer.side().equals("opponent") && kind.equals("pvp")) {
+                login(trainer.name());
+            }
+            List<BattlePokemon> team = new ArrayList<>();
+            trainer.team().forEach(mon -> team.add(serverPokemon(mon)));
+            serverActors.put(trainer.name(), new BattleActor(trainer.uuid(), team));
+        }
+        serverBattle = new PokemonBattle(new ArrayList<>(serverActors.values()));
+        new InitializeInstruction().invoke(serverBattle);
+    }
+
+    /** A Pokemon of the script on the server, with its tera= type and ball= (default poke_ball). */
+    private static BattlePokemon serverPokemon(Mon mon) {
+        Pokemon pokemon = new Pokemon(mon.uuid(), new Species(mon.species()));
+        if (mon.extra().containsKey("tera")) {
+            pokemon.setTeraType(new TeraType(mon.extra().get("tera")));
+        }
+        if (mon.extra().containsKey("ball")) {
+            pokemon.setCaughtBall(new PokeBall(ResourceLocation.fromNamespaceAndPath("cobblemon", mon.extra().get("ball"))));
+        }
+        return new BattlePokemon(pokemon, 100);
+    }
+
+    /** A Pokemon declared while a server battle runs joins its trainer's team there (the battle's start never saw it). */
+    private void joinServerBattle() {
+        Trainer trainer = trainers.get(trainers.size() - 1);
+        BattleActor actor = serverActors.get(trainer.name());
+        if (serverBattle != null && actor != null) {
+            BattlePokemon pokemon = serverPokemon(trainer.team().get(trainer.team().size() - 1));
+            pokemon.setActor(actor);
+            actor.getPokemonList().add(pokemon);
+        }
+    }
+
+    /** Heals a Pokemon to full; on a fainted one Cobblemon's heal line ends in "revive". */
+    private void heal(String trainer, int slot) {
+        BattleActor actor = serverActors.get(trainer);
+        BattlePokemon pokemon = actor.getPokemonList().get(slot);
+        String pnx = "p" + (new ArrayList<>(serverActors.keySet()).indexOf(trainer) + 1) + "a";
+        String raw = "|-heal|" + pnx + ": " + pokemon.getUuid() + "|100/100" + (pokemon.getHealth() <= 0 ? "|[from] revive" : "");
+        new HealInstruction(actor, new BattleMessage(raw)).invoke(serverBattle);
     }
 }

@@ -2,6 +2,7 @@ package name.modid.platform;
 
 import java.util.ServiceLoader;
 import name.modid.platform.services.IEventHelper;
+import name.modid.platform.services.INetworkHelper;
 import name.modid.platform.services.IPlatformHelper;
 
 /**
@@ -10,6 +11,7 @@ import name.modid.platform.services.IPlatformHelper;
 public class Services {
     public static final IPlatformHelper PLATFORM = load(IPlatformHelper.class);
     public static final IEventHelper EVENTS = load(IEventHelper.class);
+    public static final INetworkHelper NETWORK = load(INetworkHelper.class);
 
     public static <T> T load(Class<T> clazz) {
         return ServiceLoader.load(clazz, Services.class.getClassLoader()).findFirst()

@@ -6,6 +6,7 @@ import com.mojang.blaze3d.platform.Window;
 import java.io.File;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 
 public class Minecraft {
@@ -18,6 +19,7 @@ public class Minecraft {
     private final Window window = new Window();
     public Screen screen;
     public LocalPlayer player;
+    public ClientLevel level;
 
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;

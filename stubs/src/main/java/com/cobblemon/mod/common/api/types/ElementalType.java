@@ -8,10 +8,12 @@ import net.minecraft.network.chat.MutableComponent;
 public class ElementalType {
     private final String name;
     private final int textureXMultiplier;
+    private final int hue;
 
-    public ElementalType(String name, int textureXMultiplier) {
+    public ElementalType(String name, int textureXMultiplier, int hue) {
         this.name = name;
         this.textureXMultiplier = textureXMultiplier;
+        this.hue = hue;
     }
 
     public String getName() {
@@ -20,6 +22,10 @@ public class ElementalType {
 
     public MutableComponent getDisplayName() {
         return Component.translatable("cobblemon.type." + name);
+    }
+
+    public int getHue() {
+        return hue;
     }
 
     public int getTextureXMultiplier() {

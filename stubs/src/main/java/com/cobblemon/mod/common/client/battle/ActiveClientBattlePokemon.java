@@ -2,7 +2,9 @@
 // the Pokemon standing in it.
 package com.cobblemon.mod.common.client.battle;
 
-public class ActiveClientBattlePokemon {
+import com.cobblemon.mod.common.battles.Targetable;
+
+public class ActiveClientBattlePokemon implements Targetable {
     private final ClientBattleActor actor;
     private final String pnx;
     private ClientBattlePokemon battlePokemon;
@@ -17,8 +19,14 @@ public class ActiveClientBattlePokemon {
         return actor;
     }
 
+    @Override
     public String getPNX() {
         return pnx;
+    }
+
+    @Override
+    public String getActorShowdownId() {
+        return actor.getShowdownId();
     }
 
     public ClientBattlePokemon getBattlePokemon() {

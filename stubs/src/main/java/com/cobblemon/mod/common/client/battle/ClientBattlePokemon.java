@@ -2,6 +2,7 @@
 // battling Pokemon.
 package com.cobblemon.mod.common.client.battle;
 
+import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
 import com.cobblemon.mod.common.pokemon.Species;
 import java.util.UUID;
 import net.minecraft.network.chat.MutableComponent;
@@ -11,12 +12,21 @@ public class ClientBattlePokemon {
     private final Species species;
     private final MutableComponent displayName;
     private final int level;
+    private final boolean hpFlat;
+    private float hpValue;
+    private float maxHp;
+    private ClientBattleActor actor;
 
-    public ClientBattlePokemon(UUID uuid, Species species, MutableComponent displayName, int level) {
+    /** hpFlat: the owner sees absolute HP; others see a 0..1 ratio. */
+    public ClientBattlePokemon(UUID uuid, Species species, MutableComponent displayName, int level,
+                               boolean hpFlat, float hpValue, float maxHp) {
         this.uuid = uuid;
         this.species = species;
         this.displayName = displayName;
         this.level = level;
+        this.hpFlat = hpFlat;
+        this.hpValue = hpValue;
+        this.maxHp = maxHp;
     }
 
     public UUID getUuid() {
@@ -27,11 +37,39 @@ public class ClientBattlePokemon {
         return species;
     }
 
+    public PokemonProperties getProperties() {
+        return new PokemonProperties(species.getName(), "");
+    }
+
     public MutableComponent getDisplayName() {
         return displayName;
     }
 
     public int getLevel() {
         return level;
+    }
+
+    public boolean isHpFlat() {
+        return hpFlat;
+    }
+
+    public float getHpValue() {
+        return hpValue;
+    }
+
+    public void setHpValue(float value) {
+        hpValue = value;
+    }
+
+    public float getMaxHp() {
+        return maxHp;
+    }
+
+    public ClientBattleActor getActor() {
+        return actor;
+    }
+
+    public void setActor(ClientBattleActor value) {
+        actor = value;
     }
 }
