@@ -23,6 +23,7 @@ import com.cobblemon.mod.common.client.battle.ClientBattleActor;
 import com.cobblemon.mod.common.client.battle.ClientBattleMessage;
 import com.cobblemon.mod.common.client.battle.ClientBattlePokemon;
 import com.cobblemon.mod.common.client.battle.ClientBattleSide;
+import com.cobblemon.mod.common.client.battle.SingleActionRequest;
 import com.cobblemon.mod.common.client.gui.battle.BattleGUI;
 import com.cobblemon.mod.common.pokeball.PokeBall;
 import com.cobblemon.mod.common.pokemon.Pokemon;
@@ -47,6 +48,8 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -146,7 +149,8 @@ public final class ExampleHost {
                 }
             }
             case "pokemon" -> {
-                trainers.get(trainers.size() - 1).team().add(pokemon(rest));
+                Trainer trainer = trainers.get(trainers.size() - 1);
+                trainer.team().add(pokemon(trainer.name() + "#" + trainer.team().size(), rest));
                 joinServerBattle();
             }
             case "move" -> Moves.INSTANCE.register(new MoveTemplate(rest[0], ElementalTypes.get(rest[1]), DamageCategories.get(rest[2]),
@@ -177,7 +181,8 @@ public final class ExampleHost {
         return out;
     }
 
-    private static Mon pokemon(String[] words) {
+    /** A Pokemon of a script line; its UUID follows from its owner and team slot. */
+    private static Mon pokemon(String owner, String[] words) {
         Map<String, String> extra = new HashMap<>();
         int level = 50;
         for (String word : Arrays.copyOfRange(words, 1, words.length)) {
@@ -188,7 +193,7 @@ public final class ExampleHost {
                 level = Integer.parseInt(word);
             }
         }
-        return new Mon(words[0], level, UUID.nameUUIDFromBytes((words[0] + level + extra).getBytes(StandardCharsets.UTF_8)), extra);
+        return new Mon(words[0], level, UUID.nameUUIDFromBytes(owner.getBytes(StandardCharsets.UTF_8)), extra);
     }
 
     /** Starts a client battle: the player's trainers on side 1, the others (or a wild Pokemon) on side 2. */
@@ -196,16 +201,17 @@ public final class ExampleHost {
         ClientBattleSide side1 = new ClientBattleSide();
         ClientBattleSide side2 = new ClientBattleSide();
         int[] actorsPerSide = new int[2];
+        List<SingleActionRequest> requests = new ArrayList<>();
         for (Trainer trainer : trainers) {
             boolean player = trainer.side().equals("player");
             int sideIndex = player ? 1 : 2;
             String showdownId = "p" + (sideIndex + 2 * actorsPerSide[sideIndex - 1]++);
-            ClientBattleActor.ActorType type = player || kind.equals("pvp") ? ClientBattleActor.ActorType.PLAYER
+            ClientBattleActor.ActorType type = player || (kind.equals("pvp") && !trainer.side().equals("npc")) ? ClientBattleActor.ActorType.PLAYER
                     : kind.equals("wild") ? ClientBattleActor.ActorType.WILD : ClientBattleActor.ActorType.NPC;
             ClientBattleActor actor = new ClientBattleActor(showdownId, Component.literal(trainer.name()), trainer.uuid(), type);
             for (Mon mon : trainer.team()) {
                 if (player) {
-                    actor.getPokemon().add(new Pokemon(mon.uuid(), new Species(mon.species())));
+                    actor.getPokemon().add(pokemon(mon));
                 }
             }
             if (!trainer.team().isEmpty()) {
@@ -216,7 +222,11 @@ public final class ExampleHost {
                 ClientBattlePokemon battlePokemon = new ClientBattlePokemon(lead.uuid(), species, name, lead.level(),
                         player, player ? 100f : 1f, player ? 100f : 1f);
                 battlePokemon.setActor(actor);
-                actor.getActivePokemon().add(new ActiveClientBattlePokemon(actor, showdownId + "a", battlePokemon));
+                ActiveClientBattlePokemon active = new ActiveClientBattlePokemon(actor, showdownId + "a", battlePokemon);
+                actor.getActivePokemon().add(active);
+                if (player) {
+                    requests.add(new SingleActionRequest(active));
+                }
             }
             (player ? side1 : side2).addActor(actor);
             if (player && minecraft.player == null) {
@@ -224,8 +234,9 @@ public final class ExampleHost {
             }
         }
         int actors = Math.max(1, Math.max(actorsPerSide[0], actorsPerSide[1]));
-        CobblemonClient.INSTANCE.setBattle(new ClientBattle(UUID.randomUUID(), side1, side2,
-                new BattleFormat(new BattleFormat.BattleType(1, actors))));
+        ClientBattle battle = new ClientBattle(UUID.randomUUID(), side1, side2, new BattleFormat(new BattleFormat.BattleType(1, actors)));
+        battle.getPendingActionRequests().addAll(requests);
+        CobblemonClient.INSTANCE.setBattle(battle);
     }
 
     /** Delivers a battle message as Cobblemon's client does: one line added to the battle's message queue. */
@@ -367,23 +378,26 @@ public final class ExampleHost {
                 login(trainer.name());
             }
             List<BattlePokemon> team = new ArrayList<>();
-            trainer.team().forEach(mon -> team.add(serverPokemon(mon)));
+            trainer.team().forEach(mon -> team.add(new BattlePokemon(pokemon(mon), 100)));
             serverActors.put(trainer.name(), new BattleActor(trainer.uuid(), team));
         }
         serverBattle = new PokemonBattle(new ArrayList<>(serverActors.values()));
         new InitializeInstruction().invoke(serverBattle);
     }
 
-    /** A Pokemon of the script on the server, with its tera= type and ball= (default poke_ball). */
-    private static BattlePokemon serverPokemon(Mon mon) {
+    /** A Pokemon of the script, with its tera= type, ball= (default poke_ball) and item=. */
+    private static Pokemon pokemon(Mon mon) {
         Pokemon pokemon = new Pokemon(mon.uuid(), new Species(mon.species()));
+        if (mon.extra().containsKey("item")) {
+            pokemon.setHeldItem(new ItemStack(new Item("cobblemon:" + mon.extra().get("item"))));
+        }
         if (mon.extra().containsKey("tera")) {
             pokemon.setTeraType(new TeraType(mon.extra().get("tera")));
         }
         if (mon.extra().containsKey("ball")) {
             pokemon.setCaughtBall(new PokeBall(ResourceLocation.fromNamespaceAndPath("cobblemon", mon.extra().get("ball"))));
         }
-        return new BattlePokemon(pokemon, 100);
+        return pokemon;
     }
 
     /** A Pokemon declared while a server battle runs joins its trainer's team there (the battle's start never saw it). */
@@ -391,7 +405,7 @@ public final class ExampleHost {
         Trainer trainer = trainers.get(trainers.size() - 1);
         BattleActor actor = serverActors.get(trainer.name());
         if (serverBattle != null && actor != null) {
-            BattlePokemon pokemon = serverPokemon(trainer.team().get(trainer.team().size() - 1));
+            BattlePokemon pokemon = new BattlePokemon(pokemon(trainer.team().get(trainer.team().size() - 1)), 100);
             pokemon.setActor(actor);
             actor.getPokemonList().add(pokemon);
         }

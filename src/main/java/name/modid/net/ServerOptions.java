@@ -21,13 +21,8 @@ public class ServerOptions {
             CobblemonBattleExtras.LOGGER.warn("[BattleExtras SERVER] Refused server option change from a player who is not an operator");
             return;
         }
-        float speed = payload.battleSpeedMultiplier();
-        if (!(speed > 0f) || Float.isInfinite(speed)) {
-            CobblemonBattleExtras.LOGGER.warn("[BattleExtras SERVER] Refused battle speed multiplier " + speed);
-            return;
-        }
         hideOpponentPokeballTypes = payload.hideOpponentPokeballTypes();
-        battleSpeedMultiplier = speed;
+        battleSpeedMultiplier = payload.battleSpeedMultiplier();
         CobblemonBattleInfoClient.debug("[BattleExtras SERVER] {} set server options: hideOpponentPokeballTypes={} battleSpeedMultiplier={}",
                 player.getName().getString(), hideOpponentPokeballTypes, battleSpeedMultiplier);
 

@@ -18,13 +18,4 @@ public class MouseHandler {
     public boolean isMouseGrabbed() {
         return mouseGrabbed;
     }
-
-    public void setPosition(double x, double y) {
-        xpos = x;
-        ypos = y;
-    }
-
-    public void setGrabbed(boolean grabbed) {
-        mouseGrabbed = grabbed;
-    }
 }

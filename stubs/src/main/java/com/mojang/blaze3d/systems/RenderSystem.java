@@ -35,10 +35,6 @@ public final class RenderSystem {
         SHADER_COLOR[3] = a;
     }
 
-    public static float[] getShaderColor() {
-        return SHADER_COLOR.clone();
-    }
-
     public static void setShaderTexture(int unit, ResourceLocation texture) {
     }
 }

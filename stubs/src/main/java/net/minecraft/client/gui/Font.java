@@ -27,11 +27,6 @@ public class Font {
         return count[0] * CHAR_WIDTH;
     }
 
-    public String plainSubstrByWidth(String text, int maxWidth) {
-        int chars = Math.max(0, maxWidth / CHAR_WIDTH);
-        return text.length() <= chars ? text : text.substring(0, chars);
-    }
-
     /** Wraps by words into lines of at most maxWidth pixels. */
     public List<FormattedCharSequence> split(Component text, int maxWidth) {
         List<FormattedCharSequence> lines = new ArrayList<>();

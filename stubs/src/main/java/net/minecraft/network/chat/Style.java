@@ -18,10 +18,6 @@ public record Style(TextColor color, Boolean bold, Boolean italic, Boolean under
         return insertion;
     }
 
-    public boolean isBold() {
-        return Boolean.TRUE.equals(bold);
-    }
-
     public Style withColor(TextColor value) {
         return new Style(value, bold, italic, underlined, insertion, hoverEvent);
     }

@@ -61,8 +61,4 @@ public class Pokemon {
     public MutableComponent getNickname() {
         return nickname;
     }
-
-    public void setNickname(MutableComponent value) {
-        nickname = value;
-    }
 }

@@ -25,8 +25,4 @@ public final class ElementalTypes {
     public static ElementalType get(String name) {
         return name == null ? null : TYPES.get(name.toLowerCase());
     }
-
-    public static Iterable<ElementalType> all() {
-        return TYPES.values();
-    }
 }

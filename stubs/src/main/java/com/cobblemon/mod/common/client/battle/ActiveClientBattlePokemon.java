@@ -32,8 +32,4 @@ public class ActiveClientBattlePokemon implements Targetable {
     public ClientBattlePokemon getBattlePokemon() {
         return battlePokemon;
     }
-
-    public void setBattlePokemon(ClientBattlePokemon value) {
-        battlePokemon = value;
-    }
 }

@@ -57,10 +57,6 @@ public class ClientBattle {
         return minimised;
     }
 
-    public void setMinimised(boolean value) {
-        minimised = value;
-    }
-
     /** The actor and the active slot named by a Showdown position such as "p2a". */
     public Pair<ClientBattleActor, ActiveClientBattlePokemon> getPokemonFromPNX(String pnx) {
         for (ClientBattleSide side : List.of(side1, side2)) {

@@ -57,10 +57,6 @@ public class ClientBattlePokemon {
         return hpValue;
     }
 
-    public void setHpValue(float value) {
-        hpValue = value;
-    }
-
     public float getMaxHp() {
         return maxHp;
     }

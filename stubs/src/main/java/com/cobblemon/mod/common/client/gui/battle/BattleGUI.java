@@ -14,9 +14,4 @@ public class BattleGUI extends Screen {
     public float getOpacity() {
         return opacity;
     }
-
-    @Override
-    public boolean isPauseScreen() {
-        return false;
-    }
 }
