@@ -11,14 +11,16 @@ import standin.ExampleHost;
 
 /** Boots the mod once per test JVM through the host example, in a fresh game directory. */
 final class TestHost {
+    private static boolean cleaned;
+
     private TestHost() {
     }
 
     static synchronized ExampleHost host() throws Exception {
         Path gameDir = Paths.get(System.getProperty("standin.gameDir", "target/test-run"));
-        if (!Boolean.getBoolean("testhost.booted")) {
+        if (!cleaned) {
             deleteTree(gameDir);
-            System.setProperty("testhost.booted", "true");
+            cleaned = true;
         }
         return ExampleHost.get();
     }
