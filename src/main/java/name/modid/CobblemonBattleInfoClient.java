@@ -4,6 +4,7 @@ import name.modid.client.AbilityPopupRenderer;
 import name.modid.client.BattleExtrasConfig;
 import name.modid.client.BattleLogger;
 import name.modid.client.BattleMessageSubscriber;
+import name.modid.client.CustomBattleController;
 import name.modid.client.TurnCounterRenderer;
 import name.modid.client.TypeIconRenderer;
 import name.modid.client.battlelog.XPTracker;
@@ -24,6 +25,7 @@ public class CobblemonBattleInfoClient {
         AbilityPopupRenderer.init();
         TypeIconRenderer.init();
         BattleLogger.init();
+        CustomBattleController.init();
         Services.EVENTS.registerClientTick(mc -> BattleMessageSubscriber.tick());
         Services.EVENTS.registerClientTick(mc -> XPTracker.tick());
         Services.EVENTS.registerClientTick(mc -> TeamBallClientData.tick());

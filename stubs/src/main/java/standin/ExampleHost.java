@@ -3,15 +3,18 @@
 // battle script, one host event a line, and prints what each rendered frame drew.
 package standin;
 
+import com.cobblemon.mod.common.Cobblemon;
 import com.cobblemon.mod.common.api.battles.interpreter.BattleMessage;
 import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
 import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
 import com.cobblemon.mod.common.api.moves.MoveTemplate;
 import com.cobblemon.mod.common.api.moves.Moves;
 import com.cobblemon.mod.common.api.moves.categories.DamageCategories;
+import com.cobblemon.mod.common.api.pokemon.stats.Stats;
 import com.cobblemon.mod.common.api.types.ElementalTypes;
 import com.cobblemon.mod.common.api.types.tera.TeraType;
 import com.cobblemon.mod.common.battles.BattleFormat;
+import com.cobblemon.mod.common.battles.InBattleMove;
 import com.cobblemon.mod.common.battles.interpreter.instructions.FaintInstruction;
 import com.cobblemon.mod.common.battles.interpreter.instructions.HealInstruction;
 import com.cobblemon.mod.common.battles.interpreter.instructions.InitializeInstruction;
@@ -25,6 +28,7 @@ import com.cobblemon.mod.common.client.battle.ClientBattlePokemon;
 import com.cobblemon.mod.common.client.battle.ClientBattleSide;
 import com.cobblemon.mod.common.client.battle.SingleActionRequest;
 import com.cobblemon.mod.common.client.gui.battle.BattleGUI;
+import com.cobblemon.mod.common.net.messages.server.battle.BattleSelectActionsPacket;
 import com.cobblemon.mod.common.pokeball.PokeBall;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.cobblemon.mod.common.pokemon.Species;
@@ -75,6 +79,8 @@ import org.lwjgl.glfw.GLFW;
 public final class ExampleHost {
     /** The mod's entry class, as NeoForge finds it by its @Mod annotation. */
     public static final String MOD_CLASS = "name.modid.neoforge.CobblemonBattleExtrasNeoForge";
+    /** The mod's client config (its fields are the options of its config file). */
+    public static final String CONFIG_CLASS = "name.modid.client.BattleExtrasConfig";
     /** The payload a client sends when its player changes the server options (the mod's config screen does). */
     public static final String SERVER_OPTIONS_PAYLOAD = "name.modid.net.payload.UpdateServerConfigPayload";
     private static ExampleHost instance;
@@ -168,9 +174,28 @@ public final class ExampleHost {
             case "wait" -> pause(Long.parseLong(rest[0]));
             case "render" -> out.addAll(render());
             case "key" -> out.add("key " + rest[0] + " handled=" + pressKey(rest[0]));
+            case "keydown" -> GLFW.setKeyDown(keyCode(rest[0]), true);
+            case "keyup" -> GLFW.setKeyDown(keyCode(rest[0]), false);
+            case "press" -> press(keyCode(rest[0]));
+            case "mouse" -> moveMouse(Double.parseDouble(rest[0]), Double.parseDouble(rest[1]));
+            case "click" -> {
+                moveMouse(Double.parseDouble(rest[0]), Double.parseDouble(rest[1]));
+                if (minecraft.screen != null) {
+                    minecraft.screen.mouseClicked(Double.parseDouble(rest[0]), Double.parseDouble(rest[1]), 0);
+                    minecraft.screen.mouseReleased(Double.parseDouble(rest[0]), Double.parseDouble(rest[1]), 0);
+                }
+            }
+            case "config" -> setOption(rest[0], rest[1]);
+            case "minimise" -> {
+                CobblemonClient.INSTANCE.getBattle().setMinimised(true);
+                minecraft.setScreen(null);
+            }
             case "screen" -> openScreen(rest[0]);
             case "end" -> {
                 CobblemonClient.INSTANCE.setBattle(null);
+                if (minecraft.screen instanceof BattleGUI) {
+                    minecraft.setScreen(null);
+                }
                 trainers.clear();
                 serverBattle = null;
                 serverActors.clear();
@@ -178,6 +203,11 @@ public final class ExampleHost {
             default -> throw new IllegalArgumentException("Unknown script line: " + text);
         }
         out.addAll(PayloadChannel.drainLog());
+        BattleSelectActionsPacket.drainSent().forEach(packet -> out.add("action sent: " + packet.showdownActionResponses()));
+        if (minecraft.player != null) {
+            minecraft.player.shownMessages.forEach(message -> out.add("chat: " + message.getString()));
+            minecraft.player.shownMessages.clear();
+        }
         return out;
     }
 
@@ -209,23 +239,34 @@ public final class ExampleHost {
             ClientBattleActor.ActorType type = player || (kind.equals("pvp") && !trainer.side().equals("npc")) ? ClientBattleActor.ActorType.PLAYER
                     : kind.equals("wild") ? ClientBattleActor.ActorType.WILD : ClientBattleActor.ActorType.NPC;
             ClientBattleActor actor = new ClientBattleActor(showdownId, Component.literal(trainer.name()), trainer.uuid(), type);
+            List<Pokemon> party = Cobblemon.INSTANCE.getStorage().getParty(trainer.uuid(), null);
+            party.clear();
             for (Mon mon : trainer.team()) {
                 if (player) {
                     actor.getPokemon().add(pokemon(mon));
+                    party.add(actor.getPokemon().get(actor.getPokemon().size() - 1));
                 }
+            }
+            if (player && trainer.uuid().equals(minecraft.player == null ? trainer.uuid() : minecraft.player.getUUID())) {
+                CobblemonClient.INSTANCE.getStorage().getMyParty().getSlots().clear();
+                CobblemonClient.INSTANCE.getStorage().getMyParty().getSlots().addAll(party);
             }
             if (!trainer.team().isEmpty()) {
                 Mon lead = trainer.team().get(0);
                 Species species = new Species(lead.species());
                 MutableComponent name = type == ClientBattleActor.ActorType.WILD || player ? species.getTranslatedName()
                         : Component.translatable("cobblemon.battle.owned_pokemon", trainer.name(), species.getTranslatedName());
+                float maxHp = player ? actor.getPokemon().get(0).getMaxHealth() : 1f;
                 ClientBattlePokemon battlePokemon = new ClientBattlePokemon(lead.uuid(), species, name, lead.level(),
-                        player, player ? 100f : 1f, player ? 100f : 1f);
+                        player, maxHp, maxHp);
                 battlePokemon.setActor(actor);
                 ActiveClientBattlePokemon active = new ActiveClientBattlePokemon(actor, showdownId + "a", battlePokemon);
                 actor.getActivePokemon().add(active);
                 if (player) {
-                    requests.add(new SingleActionRequest(active));
+                    SingleActionRequest request = new SingleActionRequest(active);
+                    actor.getPokemon().get(0).getMoveSet().getMoves().forEach(move ->
+                            request.getMoves().add(new InBattleMove(move.getName(), move.getCurrentPp(), move.getMaxPp())));
+                    requests.add(request);
                 }
             }
             (player ? side1 : side2).addActor(actor);
@@ -282,9 +323,54 @@ public final class ExampleHost {
         }
     }
 
+    /** Client ticks; the game draws a frame after each (not printed). */
     public void tick(int count) {
         for (int i = 0; i < count; i++) {
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            render();
+            frame--;
+        }
+    }
+
+    /** Holds a key for one tick, releases it, and lets the next tick see the release after the mod's input cooldown. */
+    private void press(int key) {
+        GLFW.setKeyDown(key, true);
+        tick(1);
+        GLFW.setKeyDown(key, false);
+        pause(160);
+        tick(1);
+    }
+
+    /** Moves the mouse to a position in GUI coordinates. */
+    private void moveMouse(double x, double y) {
+        double scale = minecraft.getWindow().getGuiScale();
+        minecraft.mouseHandler.setPosition(x * scale, y * scale);
+        if (minecraft.screen != null) {
+            minecraft.screen.mouseMoved(x, y);
+        }
+    }
+
+    /** Sets an option of the mod's config file, as a player editing it would, and saves it. */
+    private static void setOption(String name, String value) {
+        try {
+            Class<?> configClass = Class.forName(CONFIG_CLASS);
+            Object config = configClass.getMethod("get").invoke(null);
+            java.lang.reflect.Field field = configClass.getField(name);
+            Class<?> type = field.getType();
+            field.set(config, type == boolean.class ? Boolean.parseBoolean(value) : type == int.class ? Integer.parseInt(value)
+                    : type == float.class ? Float.parseFloat(value) : value);
+            configClass.getMethod("save").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("Cannot set option " + name, e);
+        }
+    }
+
+    /** A GLFW key code by its GLFW_KEY_ name without the prefix. */
+    private static int keyCode(String name) {
+        try {
+            return GLFW.class.getField("GLFW_KEY_" + name.toUpperCase()).getInt(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("Unknown key " + name, e);
         }
     }
 
@@ -306,13 +392,7 @@ public final class ExampleHost {
 
     /** Presses a key (a GLFW_KEY_ name without its prefix) on the open screen. */
     public boolean pressKey(String name) {
-        int code;
-        try {
-            code = GLFW.class.getField("GLFW_KEY_" + name.toUpperCase()).getInt(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException("Unknown key " + name, e);
-        }
-        return minecraft.screen != null && minecraft.screen.keyPressed(code, 0, 0);
+        return minecraft.screen != null && minecraft.screen.keyPressed(keyCode(name), 0, 0);
     }
 
     private void openScreen(String name) {
@@ -385,9 +465,30 @@ public final class ExampleHost {
         new InitializeInstruction().invoke(serverBattle);
     }
 
-    /** A Pokemon of the script, with its tera= type, ball= (default poke_ball) and item=. */
+    /**
+     * A Pokemon of the script, with its level, tera= type, ball= (default poke_ball), item=, ability=,
+     * moves= (registered move ids, comma-separated), and its species' types= (slash-separated) and base=
+     * stats (hp/atk/def/spa/spd/spe).
+     */
     private static Pokemon pokemon(Mon mon) {
-        Pokemon pokemon = new Pokemon(mon.uuid(), new Species(mon.species()));
+        Species species = new Species(mon.species());
+        if (mon.extra().containsKey("types")) {
+            species.getTypes().clear();
+            Arrays.stream(mon.extra().get("types").split("/")).forEach(type -> species.getTypes().add(ElementalTypes.get(type)));
+        }
+        if (mon.extra().containsKey("base")) {
+            String[] base = mon.extra().get("base").split("/");
+            for (Stats stat : Stats.values()) {
+                species.getBaseStats().put(stat, Integer.parseInt(base[stat.ordinal()]));
+            }
+        }
+        Pokemon pokemon = new Pokemon(mon.uuid(), species);
+        pokemon.setLevel(mon.level());
+        pokemon.setAbility(mon.extra().getOrDefault("ability", ""));
+        if (mon.extra().containsKey("moves")) {
+            Arrays.stream(mon.extra().get("moves").split(",")).forEach(move ->
+                    pokemon.getMoveSet().getMoves().add(new Pokemon.Move(Moves.INSTANCE.getByName(move))));
+        }
         if (mon.extra().containsKey("item")) {
             pokemon.setHeldItem(new ItemStack(new Item("cobblemon:" + mon.extra().get("item"))));
         }

@@ -18,4 +18,10 @@ public class MouseHandler {
     public boolean isMouseGrabbed() {
         return mouseGrabbed;
     }
+
+    /** The host moves the cursor. */
+    public void setPosition(double x, double y) {
+        xpos = x;
+        ypos = y;
+    }
 }

@@ -24,7 +24,43 @@ public final class GLFW {
     public static final int GLFW_KEY_LEFT_CONTROL = 341;
     public static final int GLFW_KEY_RIGHT_SHIFT = 344;
     public static final int GLFW_KEY_RIGHT_CONTROL = 345;
+    public static final int GLFW_JOYSTICK_LAST = 15;
+    public static final int GLFW_GAMEPAD_BUTTON_A = 0;
+    public static final int GLFW_GAMEPAD_BUTTON_B = 1;
+    public static final int GLFW_GAMEPAD_BUTTON_DPAD_UP = 11;
+    public static final int GLFW_GAMEPAD_BUTTON_DPAD_RIGHT = 12;
+    public static final int GLFW_GAMEPAD_BUTTON_DPAD_DOWN = 13;
+    public static final int GLFW_GAMEPAD_BUTTON_DPAD_LEFT = 14;
+    public static final int GLFW_GAMEPAD_AXIS_LEFT_X = 0;
+    public static final int GLFW_GAMEPAD_AXIS_LEFT_Y = 1;
+    private static final java.util.Set<Integer> KEYS_DOWN = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     private GLFW() {
+    }
+
+    /** The host holds (true) or releases (false) a key. */
+    public static void setKeyDown(int key, boolean down) {
+        if (down) {
+            KEYS_DOWN.add(key);
+        } else {
+            KEYS_DOWN.remove(key);
+        }
+    }
+
+    public static int glfwGetKey(long window, int key) {
+        return KEYS_DOWN.contains(key) ? GLFW_PRESS : GLFW_RELEASE;
+    }
+
+    /** No joystick is connected here. */
+    public static boolean glfwJoystickPresent(int jid) {
+        return false;
+    }
+
+    public static boolean glfwJoystickIsGamepad(int jid) {
+        return false;
+    }
+
+    public static boolean glfwGetGamepadState(int jid, GLFWGamepadState state) {
+        return false;
     }
 }

@@ -27,6 +27,11 @@ public class Font {
         return count[0] * CHAR_WIDTH;
     }
 
+    /** The longest start of the text that fits in maxWidth pixels. */
+    public String plainSubstrByWidth(String text, int maxWidth) {
+        return text.substring(0, Math.min(text.length(), Math.max(0, maxWidth / CHAR_WIDTH)));
+    }
+
     /** Wraps by words into lines of at most maxWidth pixels. */
     public List<FormattedCharSequence> split(Component text, int maxWidth) {
         List<FormattedCharSequence> lines = new ArrayList<>();

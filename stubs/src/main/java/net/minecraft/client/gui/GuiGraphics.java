@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GuiGraphics (no renderer here): it records the text and textures a frame
+// Stand-in for Minecraft's GuiGraphics (no renderer here): it records the text, fills and textures a frame
 // draws, at their pose-transformed GUI positions, so the host example can print them.
 package net.minecraft.client.gui;
 
@@ -29,6 +29,7 @@ public class GuiGraphics {
     }
 
     public void fill(int x1, int y1, int x2, int y2, int color) {
+        drawn.add(String.format("fill %s size %dx%d color #%08X", at(x1, y1), x2 - x1, y2 - y1, color));
     }
 
     public void fillGradient(int x1, int y1, int x2, int y2, int colorTop, int colorBottom) {

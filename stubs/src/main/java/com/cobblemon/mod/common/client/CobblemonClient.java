@@ -3,10 +3,12 @@
 package com.cobblemon.mod.common.client;
 
 import com.cobblemon.mod.common.client.battle.ClientBattle;
+import com.cobblemon.mod.common.client.storage.ClientStorageManager;
 
 public final class CobblemonClient {
     public static final CobblemonClient INSTANCE = new CobblemonClient();
     private static ClientBattle battle;
+    private final ClientStorageManager storage = new ClientStorageManager();
 
     private CobblemonClient() {
     }
@@ -17,5 +19,9 @@ public final class CobblemonClient {
 
     public void setBattle(ClientBattle value) {
         battle = value;
+    }
+
+    public ClientStorageManager getStorage() {
+        return storage;
     }
 }

@@ -1,10 +1,17 @@
-// Stand-in for Cobblemon's Species (Cobblemon is not served): a species named by its id.
+// Stand-in for Cobblemon's Species (Cobblemon is not served): a species named by its id, with one form
+// (types and base stats) shared by every instance of the same name.
 package com.cobblemon.mod.common.pokemon;
 
+import com.cobblemon.mod.common.api.pokemon.stats.Stat;
+import com.cobblemon.mod.common.api.types.ElementalType;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 
 public class Species {
+    private static final Map<String, FormData> FORMS = new ConcurrentHashMap<>();
     private final String name;
 
     public Species(String name) {
@@ -13,6 +20,18 @@ public class Species {
 
     public String getName() {
         return name;
+    }
+
+    public List<FormData> getForms() {
+        return List.of(FORMS.computeIfAbsent(name.toLowerCase(), n -> new FormData("Normal")));
+    }
+
+    public List<ElementalType> getTypes() {
+        return getForms().get(0).getTypes();
+    }
+
+    public Map<Stat, Integer> getBaseStats() {
+        return getForms().get(0).getBaseStats();
     }
 
     public MutableComponent getTranslatedName() {

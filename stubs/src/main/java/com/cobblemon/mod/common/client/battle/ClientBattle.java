@@ -50,11 +50,15 @@ public class ClientBattle {
     }
 
     public SingleActionRequest getFirstUnansweredRequest() {
-        return pendingActionRequests.isEmpty() ? null : pendingActionRequests.get(0);
+        return pendingActionRequests.stream().filter(request -> request.getResponse() == null).findFirst().orElse(null);
     }
 
     public boolean getMinimised() {
         return minimised;
+    }
+
+    public void setMinimised(boolean value) {
+        minimised = value;
     }
 
     /** The actor and the active slot named by a Showdown position such as "p2a". */

@@ -26,4 +26,8 @@ public class ClientBattleMessageQueue {
     public void subscribe(Function1<? super FormattedCharSequence, Unit> subscriber) {
         subscribers.add(subscriber);
     }
+
+    public List<FormattedCharSequence> getLines() {
+        return messages;
+    }
 }

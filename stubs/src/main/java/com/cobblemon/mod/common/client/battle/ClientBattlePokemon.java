@@ -2,6 +2,7 @@
 // battling Pokemon.
 package com.cobblemon.mod.common.client.battle;
 
+import com.cobblemon.mod.common.pokemon.status.PersistentStatus;
 import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
 import com.cobblemon.mod.common.pokemon.Species;
 import java.util.UUID;
@@ -16,6 +17,7 @@ public class ClientBattlePokemon {
     private float hpValue;
     private float maxHp;
     private ClientBattleActor actor;
+    private PersistentStatus status;
 
     /** hpFlat: the owner sees absolute HP; others see a 0..1 ratio. */
     public ClientBattlePokemon(UUID uuid, Species species, MutableComponent displayName, int level,
@@ -67,5 +69,13 @@ public class ClientBattlePokemon {
 
     public void setActor(ClientBattleActor value) {
         actor = value;
+    }
+
+    public PersistentStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(PersistentStatus value) {
+        status = value;
     }
 }
