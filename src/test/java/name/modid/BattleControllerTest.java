@@ -140,7 +140,7 @@ class BattleControllerTest {
         assertTrue(out.stream().anyMatch(line -> line.startsWith("chat: Battle log saved: NPC_AshVsBrock_")), out.toString());
         Path file = logFiles(logs).stream().filter(path -> path.getFileName().toString().startsWith("NPC_AshVsBrock_")).findFirst().orElseThrow();
         String log = Files.readString(file);
-        assertTrue(log.contains("BATTLE START") && log.contains("Battle Type: NPC/Trainer") && log.contains("Pikachu used Thunderbolt!"), log);
+        assertTrue(log.contains("BATTLE START") && log.contains("Battle Type: NPC/Trainer") && log.contains("Pikachu used [Thunderbolt]!"), log);
         int files = logFiles(logs).size();
         out = TestHost.play(Stream.concat(Stream.of(ASH), Stream.of("trainer npc Wild", "pokemon onix 20", "battle wild", "tick",
                 "message cobblemon.battle.turn 1", "end", "tick")).toArray(String[]::new));

@@ -69,7 +69,7 @@ class BattleMessageTest {
         assertEquals(1, logged);
         Field buffer = BattleLogger.class.getDeclaredField("earlyMessageBuffer");
         buffer.setAccessible(true);
-        assertTrue(((List<?>) buffer.get(null)).contains("Pikachu used Thunderbolt!"));
+        assertTrue(((List<?>) buffer.get(null)).contains("Pikachu used [Thunderbolt]!"));
     }
 
     @Test

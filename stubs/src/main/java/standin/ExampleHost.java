@@ -23,11 +23,13 @@ import com.cobblemon.mod.common.client.CobblemonClient;
 import com.cobblemon.mod.common.client.battle.ActiveClientBattlePokemon;
 import com.cobblemon.mod.common.client.battle.ClientBattle;
 import com.cobblemon.mod.common.client.battle.ClientBattleActor;
-import com.cobblemon.mod.common.client.battle.ClientBattleMessage;
 import com.cobblemon.mod.common.client.battle.ClientBattlePokemon;
 import com.cobblemon.mod.common.client.battle.ClientBattleSide;
 import com.cobblemon.mod.common.client.battle.SingleActionRequest;
 import com.cobblemon.mod.common.client.gui.battle.BattleGUI;
+import com.cobblemon.mod.common.client.net.battle.BattleMessageHandler;
+import com.cobblemon.mod.common.net.messages.client.battle.BattleMessagePacket;
+import com.cobblemon.mod.common.net.messages.client.pokemon.update.ExperienceUpdatePacket;
 import com.cobblemon.mod.common.net.messages.server.battle.BattleSelectActionsPacket;
 import com.cobblemon.mod.common.pokeball.PokeBall;
 import com.cobblemon.mod.common.pokemon.Pokemon;
@@ -186,6 +188,8 @@ public final class ExampleHost {
                 }
             }
             case "config" -> setOption(rest[0], rest[1]);
+            case "xp" -> new ExperienceUpdatePacket(CobblemonClient.INSTANCE.getStorage().getMyParty().get(Integer.parseInt(rest[0])),
+                    Integer.parseInt(rest[1])).apply();
             case "minimise" -> {
                 CobblemonClient.INSTANCE.getBattle().setMinimised(true);
                 minecraft.setScreen(null);
@@ -280,9 +284,9 @@ public final class ExampleHost {
         CobblemonClient.INSTANCE.setBattle(battle);
     }
 
-    /** Delivers a battle message as Cobblemon's client does: one line added to the battle's message queue. */
+    /** Delivers a battle message as Cobblemon's client receives one: a BattleMessagePacket, handled by its handler. */
     public void deliver(Component message) {
-        CobblemonClient.INSTANCE.getBattle().getMessages().add(List.of(new ClientBattleMessage(message)));
+        BattleMessageHandler.INSTANCE.handle(new BattleMessagePacket(List.of(message)), minecraft);
     }
 
     /** Splits a message line into words, quoted strings and braces. */

@@ -765,11 +765,6 @@ public class BattleMessageSubscriber {
             // Scan message object graph for TranslatableContents nodes
             java.util.List<TranslatableContents> foundKeys = extractAllTranslatableContents(msg);
             CobblemonBattleInfoClient.debug("[BattleMessageSubscriber] Found {} translation keys in message", foundKeys.size());
-            if (!foundKeys.isEmpty()) {
-                // The first key is the message's own; its arguments follow
-                TranslatableContents messageKey = foundKeys.get(0);
-                BattleLogManager.addMessage(net.minecraft.network.chat.Component.translatable(messageKey.getKey(), messageKey.getArgs()), messageKey.getKey());
-            }
             for (var tc : foundKeys) {
                 CobblemonBattleInfoClient.debug("[BattleMessageSubscriber] Processing key: {}", tc.getKey());
 

@@ -4,6 +4,7 @@ package net.minecraft.client.gui;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
@@ -32,22 +33,39 @@ public class Font {
         return text.substring(0, Math.min(text.length(), Math.max(0, maxWidth / CHAR_WIDTH)));
     }
 
-    /** Wraps by words into lines of at most maxWidth pixels. */
+    /** Wraps by words into lines of at most maxWidth pixels (the space it breaks at starts the next line), keeping each character's style. */
     public List<FormattedCharSequence> split(Component text, int maxWidth) {
+        List<Integer> points = new ArrayList<>();
+        List<Style> styles = new ArrayList<>();
+        text.getVisualOrderText().accept((index, style, codePoint) -> {
+            points.add(codePoint);
+            styles.add(style);
+            return true;
+        });
         List<FormattedCharSequence> lines = new ArrayList<>();
-        StringBuilder line = new StringBuilder();
-        for (String word : text.getString().split(" ")) {
-            if (line.length() > 0 && width(line + " " + word) > maxWidth) {
-                lines.add(FormattedCharSequence.forward(line.toString(), text.getStyle()));
-                line.setLength(0);
+        int lineStart = 0;
+        int lastSpace = -1;
+        for (int i = 0; i < points.size(); i++) {
+            if (points.get(i) == ' ') {
+                lastSpace = i;
+            } else if ((i + 1 - lineStart) * CHAR_WIDTH > maxWidth && lastSpace > lineStart) {
+                lines.add(styled(points, styles, lineStart, lastSpace));
+                lineStart = lastSpace;
             }
-            if (line.length() > 0) {
-                line.append(' ');
-            }
-            line.append(word);
         }
-        lines.add(FormattedCharSequence.forward(line.toString(), text.getStyle()));
+        lines.add(styled(points, styles, lineStart, points.size()));
         return lines;
+    }
+
+    private static FormattedCharSequence styled(List<Integer> points, List<Style> styles, int from, int to) {
+        return sink -> {
+            for (int i = from; i < to; i++) {
+                if (!sink.accept(i - from, styles.get(i), points.get(i))) {
+                    return false;
+                }
+            }
+            return true;
+        };
     }
 
     public static String toPlain(FormattedCharSequence text) {

@@ -52,8 +52,22 @@ public class GuiGraphics {
         return drawString(font, text.getString(), x, y, color, true);
     }
 
+    /** Draws each run of characters of one colour (a styled colour keeps the given alpha). */
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
-        return drawString(font, Font.toPlain(text), x, y, color, shadow);
+        StringBuilder run = new StringBuilder();
+        int[] runColor = {color};
+        int[] runX = {x};
+        text.accept((index, style, codePoint) -> {
+            int charColor = style.getColor() == null ? color : color & 0xFF000000 | style.getColor().getValue();
+            if (charColor != runColor[0] && run.length() > 0) {
+                runX[0] = drawString(font, run.toString(), runX[0], y, runColor[0], shadow);
+                run.setLength(0);
+            }
+            runColor[0] = charColor;
+            run.appendCodePoint(codePoint);
+            return true;
+        });
+        return drawString(font, run.toString(), runX[0], y, runColor[0], shadow);
     }
 
     public void drawCenteredString(Font font, String text, int x, int y, int color) {

@@ -5,6 +5,7 @@ import java.util.List;
 import net.minecraft.network.chat.contents.PlainTextContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.util.FormattedCharSink;
 
 public interface Component {
     ComponentContents getContents();
@@ -44,7 +45,21 @@ public interface Component {
         return copy;
     }
 
+    /** The text with each part in its style (a part without a colour takes its parent's). */
     default FormattedCharSequence getVisualOrderText() {
-        return FormattedCharSequence.forward(getString(), getStyle());
+        return sink -> visit(this, Style.EMPTY, sink);
+    }
+
+    private static boolean visit(Component component, Style parent, FormattedCharSink sink) {
+        Style style = component.getStyle().getColor() != null ? component.getStyle() : component.getStyle().withColor(parent.getColor());
+        if (!FormattedCharSequence.forward(component.getContents().resolve(), style).accept(sink)) {
+            return false;
+        }
+        for (Component sibling : component.getSiblings()) {
+            if (!visit(sibling, style, sink)) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -23,6 +23,7 @@ public class Pokemon {
     private PokeBall caughtBall = new PokeBall(ResourceLocation.fromNamespaceAndPath("cobblemon", "poke_ball"));
     private ItemStack heldItem = ItemStack.EMPTY;
     private int level = 50;
+    private int experience = -1;
     private int currentHealth = -1;
     private String ability = "";
     private PersistentStatusContainer status;
@@ -81,6 +82,21 @@ public class Pokemon {
 
     public void setLevel(int value) {
         level = value;
+    }
+
+    /** Experience points (the medium-fast group's level^3 until set). */
+    public int getExperience() {
+        return experience < 0 ? level * level * level : experience;
+    }
+
+    /** Sets the experience points; the level follows from the experience group. */
+    public void setExperience(int value) {
+        experience = value;
+        level = getExperienceGroup().getLevel(value);
+    }
+
+    public ExperienceGroup getExperienceGroup() {
+        return new ExperienceGroup();
     }
 
     /** A stat at this level: (2 x base + IV + EV / 4) x level / 100 + 5, HP + level + 10 (neutral nature). */
@@ -152,6 +168,13 @@ public class Pokemon {
     public record StatValues(int value) {
         public int getOrDefault(Stat stat) {
             return value;
+        }
+    }
+
+    /** The medium-fast experience group: level n needs n^3 experience. */
+    public static final class ExperienceGroup {
+        public int getLevel(int experience) {
+            return Math.min(100, Math.max(1, (int) Math.floor(Math.cbrt(experience + 0.5))));
         }
     }
 

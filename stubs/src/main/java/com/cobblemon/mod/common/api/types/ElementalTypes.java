@@ -25,4 +25,76 @@ public final class ElementalTypes {
     public static ElementalType get(String name) {
         return name == null ? null : TYPES.get(name.toLowerCase());
     }
+
+    public ElementalType getNORMAL() {
+        return get("normal");
+    }
+
+    public ElementalType getFIRE() {
+        return get("fire");
+    }
+
+    public ElementalType getWATER() {
+        return get("water");
+    }
+
+    public ElementalType getGRASS() {
+        return get("grass");
+    }
+
+    public ElementalType getELECTRIC() {
+        return get("electric");
+    }
+
+    public ElementalType getICE() {
+        return get("ice");
+    }
+
+    public ElementalType getFIGHTING() {
+        return get("fighting");
+    }
+
+    public ElementalType getPOISON() {
+        return get("poison");
+    }
+
+    public ElementalType getGROUND() {
+        return get("ground");
+    }
+
+    public ElementalType getFLYING() {
+        return get("flying");
+    }
+
+    public ElementalType getPSYCHIC() {
+        return get("psychic");
+    }
+
+    public ElementalType getBUG() {
+        return get("bug");
+    }
+
+    public ElementalType getROCK() {
+        return get("rock");
+    }
+
+    public ElementalType getGHOST() {
+        return get("ghost");
+    }
+
+    public ElementalType getDRAGON() {
+        return get("dragon");
+    }
+
+    public ElementalType getDARK() {
+        return get("dark");
+    }
+
+    public ElementalType getSTEEL() {
+        return get("steel");
+    }
+
+    public ElementalType getFAIRY() {
+        return get("fairy");
+    }
 }
