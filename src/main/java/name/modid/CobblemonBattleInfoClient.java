@@ -2,13 +2,17 @@ package name.modid;
 
 import name.modid.client.AbilityPopupRenderer;
 import name.modid.client.BattleExtrasConfig;
+import name.modid.client.BattleLogScreen;
 import name.modid.client.BattleLogger;
 import name.modid.client.BattleMessageSubscriber;
 import name.modid.client.TurnCounterRenderer;
 import name.modid.client.TypeIconRenderer;
+import name.modid.client.battlelog.EnhancedBattleLogWidget;
 import name.modid.client.battlelog.XPTracker;
 import name.modid.client.net.TeamBallClientData;
 import name.modid.platform.Services;
+import net.minecraft.client.KeyMapping;
+import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -27,6 +31,12 @@ public class CobblemonBattleInfoClient {
         Services.EVENTS.registerClientTick(mc -> BattleMessageSubscriber.tick());
         Services.EVENTS.registerClientTick(mc -> XPTracker.tick());
         Services.EVENTS.registerClientTick(mc -> TeamBallClientData.tick());
+        EnhancedBattleLogWidget.init();
+        Services.EVENTS.registerClientTick(mc -> {
+            while (KeyMappings.OPEN_BATTLE_LOGS.consumeClick()) {
+                BattleLogScreen.open();
+            }
+        });
         LOGGER.info("Cobblemon Battle Extras client initialized");
     }
 
@@ -49,6 +59,15 @@ public class CobblemonBattleInfoClient {
             return BattleExtrasConfig.isDebugLoggingEnabled();
         } catch (Throwable t) {
             return false;
+        }
+    }
+
+    /** The client's key mappings, registered by the platform's start (a holder, so a server never loads them). */
+    public static final class KeyMappings {
+        public static final KeyMapping OPEN_BATTLE_LOGS = new KeyMapping(
+                "key.cobblemon-battle-extras.open_battle_logs", GLFW.GLFW_KEY_J, "key.categories.cobblemon-battle-extras");
+
+        private KeyMappings() {
         }
     }
 }

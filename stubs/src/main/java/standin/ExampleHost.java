@@ -43,8 +43,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
@@ -63,8 +65,10 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
@@ -108,6 +112,7 @@ public final class ExampleHost {
         container = new ModContainer(modId);
         modClass.getConstructor(IEventBus.class, ModContainer.class, Dist.class).newInstance(modBus, container, Dist.CLIENT);
         modBus.post(new RegisterPayloadHandlersEvent());
+        modBus.post(new RegisterKeyMappingsEvent(minecraft.options));
         modBus.post(new FMLClientSetupEvent());
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
     }
@@ -175,6 +180,9 @@ public final class ExampleHost {
                 serverBattle = null;
                 serverActors.clear();
             }
+            case "click" -> click(Double.parseDouble(rest[0]), Double.parseDouble(rest[1]));
+            case "drag" -> drag(Double.parseDouble(rest[0]), Double.parseDouble(rest[1]), Double.parseDouble(rest[2]), Double.parseDouble(rest[3]));
+            case "scroll" -> scroll(Double.parseDouble(rest[0]), Double.parseDouble(rest[1]), Double.parseDouble(rest[2]));
             default -> throw new IllegalArgumentException("Unknown script line: " + text);
         }
         out.addAll(PayloadChannel.drainLog());
@@ -304,7 +312,10 @@ public final class ExampleHost {
         return out;
     }
 
-    /** Presses a key (a GLFW_KEY_ name without its prefix) on the open screen. */
+    /**
+     * Presses a key (a GLFW_KEY_ name without its prefix) on the open screen; with no screen open, the key
+     * mappings bound to it count a click (the mod sees it on the next client tick).
+     */
     public boolean pressKey(String name) {
         int code;
         try {
@@ -312,13 +323,20 @@ public final class ExampleHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("Unknown key " + name, e);
         }
-        return minecraft.screen != null && minecraft.screen.keyPressed(code, 0, 0);
+        if (minecraft.screen == null) {
+            List<KeyMapping> bound = Arrays.stream(minecraft.options.keyMappings).filter(key -> key.matches(code, 0)).toList();
+            bound.forEach(KeyMapping::click);
+            return !bound.isEmpty();
+        }
+        return minecraft.screen.keyPressed(code, 0, 0);
     }
 
     private void openScreen(String name) {
         switch (name) {
             case "battle" -> minecraft.setScreen(new BattleGUI());
             case "close" -> minecraft.setScreen(null);
+            case "config" -> minecraft.setScreen(container.getCustomExtension(IConfigScreenFactory.class).orElseThrow()
+                    .createScreen(container, minecraft.screen));
             default -> throw new IllegalArgumentException("Unknown screen " + name);
         }
     }
@@ -418,5 +436,34 @@ public final class ExampleHost {
         String pnx = "p" + (new ArrayList<>(serverActors.keySet()).indexOf(trainer) + 1) + "a";
         String raw = "|-heal|" + pnx + ": " + pokemon.getUuid() + "|100/100" + (pokemon.getHealth() <= 0 ? "|[from] revive" : "");
         new HealInstruction(actor, new BattleMessage(raw)).invoke(serverBattle);
+    }
+
+    /** A left click at a position of the open screen (GUI coordinates). */
+    private void click(double x, double y) {
+        Screen screen = minecraft.screen;
+        screen.mouseClicked(x, y, 0);
+        screen.mouseReleased(x, y, 0);
+    }
+
+    /** Left press at (x1, y1), drag to (x2, y2), release: as NeoForge does, each goes to the screen unless its event is cancelled. */
+    private void drag(double x1, double y1, double x2, double y2) {
+        Screen screen = minecraft.screen;
+        if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x1, y1, 0)).isCanceled()) {
+            screen.mouseClicked(x1, y1, 0);
+        }
+        if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseDragged.Pre(screen, x2, y2, 0)).isCanceled()) {
+            screen.mouseDragged(x2, y2, 0, x2 - x1, y2 - y1);
+        }
+        if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonReleased.Pre(screen, x2, y2, 0)).isCanceled()) {
+            screen.mouseReleased(x2, y2, 0);
+        }
+    }
+
+    /** The mouse wheel turned by amount (positive: up) at a position of the open screen. */
+    private void scroll(double x, double y, double amount) {
+        Screen screen = minecraft.screen;
+        if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Pre(screen, x, y, amount)).isCanceled()) {
+            screen.mouseScrolled(x, y, 0, amount);
+        }
     }
 }

@@ -2,6 +2,7 @@ package name.modid.neoforge;
 
 import name.modid.CobblemonBattleExtras;
 import name.modid.CobblemonBattleInfoClient;
+import name.modid.client.BattleExtrasConfigScreen;
 import name.modid.net.NetworkRegistration;
 import name.modid.net.ServerHolder;
 import name.modid.net.ServerOptions;
@@ -11,6 +12,8 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
@@ -34,6 +37,8 @@ public class CobblemonBattleExtrasNeoForge {
         });
         if (dist.isClient()) {
             modBus.addListener((FMLClientSetupEvent event) -> CobblemonBattleInfoClient.init());
+            modBus.addListener((RegisterKeyMappingsEvent event) -> event.register(CobblemonBattleInfoClient.KeyMappings.OPEN_BATTLE_LOGS));
+            container.registerExtensionPoint(IConfigScreenFactory.class, (mod, parent) -> new BattleExtrasConfigScreen(parent));
         }
     }
 }

@@ -12,6 +12,8 @@ public interface IEventHelper {
 
     void registerClientTick(Consumer<Minecraft> callback);
 
+    void registerScreenMouse(ScreenMouse callback);
+
     @FunctionalInterface
     interface HudRender {
         void render(GuiGraphics graphics, float tickDelta);
@@ -20,5 +22,13 @@ public interface IEventHelper {
     @FunctionalInterface
     interface ScreenRender {
         void render(Screen screen, GuiGraphics graphics, int mouseX, int mouseY, float tickDelta);
+    }
+
+    enum MouseAction { PRESS, DRAG, RELEASE, SCROLL }
+
+    /** Mouse input on a screen before the screen gets it; true keeps it from the screen. */
+    @FunctionalInterface
+    interface ScreenMouse {
+        boolean handle(Screen screen, MouseAction action, double mouseX, double mouseY, int button, double scrollY);
     }
 }

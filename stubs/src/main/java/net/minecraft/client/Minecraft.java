@@ -16,6 +16,7 @@ public class Minecraft {
     public final Font font = new Font();
     public final Options options = new Options();
     public final MouseHandler mouseHandler = new MouseHandler();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     private final Window window = new Window();
     public Screen screen;
     public LocalPlayer player;

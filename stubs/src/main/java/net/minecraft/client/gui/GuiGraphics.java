@@ -88,4 +88,8 @@ public class GuiGraphics {
     public void renderTooltip(Font font, Component text, int x, int y) {
         drawn.add(String.format("tooltip \"%s\" at %s", text.getString(), at(x, y)));
     }
+
+    public void renderComponentTooltip(Font font, List<Component> lines, int x, int y) {
+        drawn.add(String.format("tooltip \"%s\" at %s", String.join(" / ", lines.stream().map(Component::getString).toList()), at(x, y)));
+    }
 }

@@ -1,0 +1,164 @@
+package name.modid;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import name.modid.client.BattleExtrasConfig;
+import name.modid.client.BattleLogScreen;
+import name.modid.client.BattleLogger;
+import name.modid.client.ServerConfigHolder;
+import name.modid.client.battlelog.BattleLogManager;
+import net.minecraft.client.gui.GuiGraphics;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+/** The config screen, the battle-log browser and the enhanced battle log, driven through the host. */
+class ScreensTest {
+
+    @Test
+    void configScreenTogglesStepsCapturesAKeyAndSavesOnDone() throws Exception {
+        TestHost.play("screen config");
+        try {
+            List<String> frame = TestHost.host().render();
+            assertTrue(frame.stream().anyMatch(line -> line.contains("text \"▸ Display\"")), frame.toString());
+            clickOn("Type Icons: ON");
+            clickOn("+");
+            assertTrue(TestHost.host().render().stream().anyMatch(line -> line.contains("Popup Duration: 3.5s")));
+            TestHost.play("scroll 200 100 -55");
+            clickOn("Battle Back Key: L-Shift");
+            TestHost.play("key j");
+            assertEquals(GLFW.GLFW_KEY_J, BattleExtrasConfig.get().battleBackKey);
+            clickOn("Done");
+            assertNull(TestHost.host().minecraft.screen);
+
+            JsonObject saved = savedConfig();
+            assertFalse(saved.get("enableTypeIcons").getAsBoolean());
+            assertEquals(3.5f, saved.get("abilityPopupDuration").getAsFloat());
+            BattleExtrasConfig.load();
+            assertFalse(BattleExtrasConfig.get().enableTypeIcons);
+        } finally {
+            BattleExtrasConfig.get().enableTypeIcons = true;
+            BattleExtrasConfig.get().abilityPopupDuration = 3.0f;
+            BattleExtrasConfig.get().battleBackKey = 340;
+            BattleExtrasConfig.save();
+            TestHost.play("screen close");
+        }
+    }
+
+    @Test
+    void serverEntriesAreDisabledWithoutPermissionAndOtherwiseSendTheOptions() throws Exception {
+        TestHost.play("trainer player Ash", "end", "screen config", "scroll 200 100 -100");
+        TestHost.host().minecraft.player.setPermissionLevel(0);
+        try {
+            List<String> out = clickOn("Hide Opponent Ball Types: OFF (Server)");
+            assertFalse(out.stream().anyMatch(line -> line.startsWith("payload")), out.toString());
+
+            TestHost.play("op Ash");
+            out = clickOn("Hide Opponent Ball Types: OFF");
+            assertTrue(out.stream().anyMatch(line -> line.startsWith("payload from Ash to server")
+                    && line.contains("UpdateServerConfigPayload[hideOpponentPokeballTypes=true")), out.toString());
+            assertTrue(ServerConfigHolder.hideOpponentPokeballTypes());
+        } finally {
+            TestHost.play("serveroptions Ash false 1.0", "screen close");
+        }
+    }
+
+    @Test
+    void logBrowserOpensWithItsKeyListsNewestFirstAndDeletesTheSelectedLog() throws Exception {
+        Path dir = BattleLogger.getLogDirectory();
+        Path older = Files.write(dir.resolve("PvP_AshVsGary_2099-01-01_10-00-00.txt"), List.of("BATTLE START", "Pikachu used Thunderbolt!", "Result: Battle Ended"));
+        Path newer = Files.write(dir.resolve("NPC_AshVsBrock_2099-01-02_10-00-00.txt"), List.of("BATTLE START", "Brock sent out Onix!", "Result: Battle Ended"));
+        try {
+            TestHost.play("key j", "tick");
+            assertTrue(TestHost.host().minecraft.screen instanceof BattleLogScreen);
+            List<String> frame = TestHost.host().render();
+            assertTrue(y(frame, "[NPC] Ash vs Brock") < y(frame, "[PvP] Ash vs Gary"), frame.toString());
+
+            clickOn("[NPC] Ash vs Brock");
+            assertTrue(TestHost.host().render().stream().anyMatch(line -> line.contains("text \"Brock sent out Onix!\"")));
+            TestHost.play("key delete");
+            assertFalse(Files.exists(newer));
+            assertTrue(Files.exists(older));
+
+            // No desktop here: the code copies the folder's path to the clipboard instead
+            clickOn("Open Folder");
+            assertEquals(dir.toString(), TestHost.host().minecraft.keyboardHandler.getClipboard());
+            assertTrue(TestHost.host().minecraft.screen instanceof BattleLogScreen);
+        } finally {
+            TestHost.play("screen close");
+            Files.deleteIfExists(older);
+            Files.deleteIfExists(newer);
+        }
+    }
+
+    @Test
+    void enhancedLogShowsTheBattleWithTurnsAndTooltipsMovesWhenDraggedAndHasAnOffSwitch() throws Exception {
+        TestHost.play("move thunderbolt electric special 90 100", "trainer player Ash", "pokemon pikachu 50",
+                "trainer opponent Gary", "pokemon eevee 48", "battle pvp", "tick", "message cobblemon.battle.turn 7",
+                "message cobblemon.battle.used_move {cobblemon.species.pikachu.name} {cobblemon.move.thunderbolt}", "screen battle");
+        try {
+            List<String> frame = TestHost.host().render();
+            String used = "text \"Pikachu used [Thunderbolt]!\"";
+            assertTrue(frame.get(frame.size() - 1).contains(used), frame.toString());
+            assertTrue(frame.get(frame.size() - 2).contains("text \"─── Turn 7 ───\""));
+
+            GuiGraphics hover = new GuiGraphics();
+            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(TestHost.host().minecraft.screen, hover,
+                    x(frame, "Pikachu used [Thunderbolt]!") + 2, y(frame, "Pikachu used [Thunderbolt]!") + 2, 0f));
+            assertTrue(hover.drawn().stream().anyMatch(line -> line.startsWith("tooltip \"Thunderbolt / Electric")), hover.drawn().toString());
+
+            int headerX = x(frame, "Battle Log");
+            int headerY = y(frame, "Battle Log");
+            TestHost.play("drag " + (headerX + 10) + " " + headerY + " " + (headerX - 90) + " " + (headerY - 50));
+            JsonObject saved = savedConfig();
+            assertEquals(headerX - 4 - 100, saved.get("battleLogX").getAsInt());
+            assertEquals(headerY - 3 - 50, saved.get("battleLogY").getAsInt());
+
+            BattleExtrasConfig.get().useEnhancedBattleLogStyle = false;
+            assertFalse(TestHost.host().render().stream().anyMatch(line -> line.contains("Battle Log") || line.contains(used)));
+        } finally {
+            BattleExtrasConfig.get().useEnhancedBattleLogStyle = true;
+            BattleExtrasConfig.resetBattleLogPosition();
+            TestHost.play("screen close", "end", "tick");
+            BattleLogManager.onBattleEnd(); // what the battle's end does once the battle controller's tick runs
+        }
+    }
+
+    /** Renders a frame and clicks on the drawn text. */
+    private static List<String> clickOn(String text) throws Exception {
+        List<String> frame = TestHost.host().render();
+        return TestHost.play("click " + (x(frame, text) + 1) + " " + (y(frame, text) + 1));
+    }
+
+    private static int x(List<String> frame, String text) {
+        return position(frame, text)[0];
+    }
+
+    private static int y(List<String> frame, String text) {
+        return position(frame, text)[1];
+    }
+
+    private static int[] position(List<String> frame, String text) {
+        String line = frame.stream().filter(drawn -> drawn.contains("text \"" + text + "\"")).findFirst()
+                .orElseThrow(() -> new AssertionError(text + " not drawn in " + frame));
+        Matcher at = Pattern.compile("at \\((-?\\d+),(-?\\d+)\\)").matcher(line);
+        assertTrue(at.find());
+        return new int[] {Integer.parseInt(at.group(1)), Integer.parseInt(at.group(2))};
+    }
+
+    private static JsonObject savedConfig() throws Exception {
+        return JsonParser.parseString(Files.readString(FMLPaths.CONFIGDIR.get().resolve("cobblemon-battle-extras.json"))).getAsJsonObject();
+    }
+}
