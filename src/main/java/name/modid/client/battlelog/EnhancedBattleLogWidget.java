@@ -8,7 +8,6 @@ import name.modid.client.BattleLogAbilityTooltipHelper;
 import name.modid.client.BattleLogMoveTooltipHelper;
 import name.modid.client.BattleUiThemePalette;
 import name.modid.platform.Services;
-import name.modid.platform.services.IEventHelper.MouseAction;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
