@@ -49,8 +49,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
@@ -69,8 +71,10 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
@@ -116,6 +120,7 @@ public final class ExampleHost {
         container = new ModContainer(modId);
         modClass.getConstructor(IEventBus.class, ModContainer.class, Dist.class).newInstance(modBus, container, Dist.CLIENT);
         modBus.post(new RegisterPayloadHandlersEvent());
+        modBus.post(new RegisterKeyMappingsEvent(minecraft.options));
         modBus.post(new FMLClientSetupEvent());
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
     }
@@ -180,13 +185,6 @@ public final class ExampleHost {
             case "keyup" -> GLFW.setKeyDown(keyCode(rest[0]), false);
             case "press" -> press(keyCode(rest[0]));
             case "mouse" -> moveMouse(Double.parseDouble(rest[0]), Double.parseDouble(rest[1]));
-            case "click" -> {
-                moveMouse(Double.parseDouble(rest[0]), Double.parseDouble(rest[1]));
-                if (minecraft.screen != null) {
-                    minecraft.screen.mouseClicked(Double.parseDouble(rest[0]), Double.parseDouble(rest[1]), 0);
-                    minecraft.screen.mouseReleased(Double.parseDouble(rest[0]), Double.parseDouble(rest[1]), 0);
-                }
-            }
             case "config" -> setOption(rest[0], rest[1]);
             case "xp" -> new ExperienceUpdatePacket(CobblemonClient.INSTANCE.getStorage().getMyParty().get(Integer.parseInt(rest[0])),
                     Integer.parseInt(rest[1])).apply();
@@ -204,6 +202,9 @@ public final class ExampleHost {
                 serverBattle = null;
                 serverActors.clear();
             }
+            case "click" -> click(Double.parseDouble(rest[0]), Double.parseDouble(rest[1]));
+            case "drag" -> drag(Double.parseDouble(rest[0]), Double.parseDouble(rest[1]), Double.parseDouble(rest[2]), Double.parseDouble(rest[3]));
+            case "scroll" -> scroll(Double.parseDouble(rest[0]), Double.parseDouble(rest[1]), Double.parseDouble(rest[2]));
             default -> throw new IllegalArgumentException("Unknown script line: " + text);
         }
         out.addAll(PayloadChannel.drainLog());
@@ -394,15 +395,26 @@ public final class ExampleHost {
         return out;
     }
 
-    /** Presses a key (a GLFW_KEY_ name without its prefix) on the open screen. */
+    /**
+     * Presses a key (a GLFW_KEY_ name without its prefix) on the open screen; with no screen open, the key
+     * mappings bound to it count a click (the mod sees it on the next client tick).
+     */
     public boolean pressKey(String name) {
-        return minecraft.screen != null && minecraft.screen.keyPressed(keyCode(name), 0, 0);
+        int code = keyCode(name);
+        if (minecraft.screen == null) {
+            List<KeyMapping> bound = Arrays.stream(minecraft.options.keyMappings).filter(key -> key.matches(code, 0)).toList();
+            bound.forEach(KeyMapping::click);
+            return !bound.isEmpty();
+        }
+        return minecraft.screen.keyPressed(code, 0, 0);
     }
 
     private void openScreen(String name) {
         switch (name) {
             case "battle" -> minecraft.setScreen(new BattleGUI());
             case "close" -> minecraft.setScreen(null);
+            case "config" -> minecraft.setScreen(container.getCustomExtension(IConfigScreenFactory.class).orElseThrow()
+                    .createScreen(container, minecraft.screen));
             default -> throw new IllegalArgumentException("Unknown screen " + name);
         }
     }
@@ -523,5 +535,39 @@ public final class ExampleHost {
         String pnx = "p" + (new ArrayList<>(serverActors.keySet()).indexOf(trainer) + 1) + "a";
         String raw = "|-heal|" + pnx + ": " + pokemon.getUuid() + "|100/100" + (pokemon.getHealth() <= 0 ? "|[from] revive" : "");
         new HealInstruction(actor, new BattleMessage(raw)).invoke(serverBattle);
+    }
+
+    /** Moves the mouse there and left-clicks: as NeoForge does, press and release go to the screen unless their events are cancelled. */
+    private void click(double x, double y) {
+        moveMouse(x, y);
+        Screen screen = minecraft.screen;
+        if (screen != null && !NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, 0)).isCanceled()) {
+            screen.mouseClicked(x, y, 0);
+        }
+        if (screen != null && !NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonReleased.Pre(screen, x, y, 0)).isCanceled()) {
+            screen.mouseReleased(x, y, 0);
+        }
+    }
+
+    /** Left press at (x1, y1), drag to (x2, y2), release: as NeoForge does, each goes to the screen unless its event is cancelled. */
+    private void drag(double x1, double y1, double x2, double y2) {
+        Screen screen = minecraft.screen;
+        if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x1, y1, 0)).isCanceled()) {
+            screen.mouseClicked(x1, y1, 0);
+        }
+        if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseDragged.Pre(screen, x2, y2, 0)).isCanceled()) {
+            screen.mouseDragged(x2, y2, 0, x2 - x1, y2 - y1);
+        }
+        if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonReleased.Pre(screen, x2, y2, 0)).isCanceled()) {
+            screen.mouseReleased(x2, y2, 0);
+        }
+    }
+
+    /** The mouse wheel turned by amount (positive: up) at a position of the open screen. */
+    private void scroll(double x, double y, double amount) {
+        Screen screen = minecraft.screen;
+        if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Pre(screen, x, y, amount)).isCanceled()) {
+            screen.mouseScrolled(x, y, 0, amount);
+        }
     }
 }

@@ -1,21 +1,36 @@
-// Stand-in for Minecraft's KeyMapping (the game is not served): a named key binding, down while the host
-// holds its key.
+// Stand-in for Minecraft's KeyMapping (the game is not served): a key binding with its default key. It is
+// down while the host holds its key; the host counts a click when that key goes down with no screen open,
+// and the mod consumes the clicks.
 package net.minecraft.client;
 
 import org.lwjgl.glfw.GLFW;
 
 public class KeyMapping {
-    private final String name;
     private final int keyCode;
-    private final String category;
+    private int clickCount;
 
     public KeyMapping(String name, int keyCode, String category) {
-        this.name = name;
         this.keyCode = keyCode;
-        this.category = category;
+    }
+
+    public boolean matches(int keysym, int scancode) {
+        return keysym == keyCode;
     }
 
     public boolean isDown() {
         return GLFW.glfwGetKey(0L, keyCode) == GLFW.GLFW_PRESS;
+    }
+
+    /** The host: the key went down while no screen was open. */
+    public void click() {
+        clickCount++;
+    }
+
+    public boolean consumeClick() {
+        if (clickCount == 0) {
+            return false;
+        }
+        clickCount--;
+        return true;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Options (the game is not served).
+// Stand-in for Minecraft's Options (the game is not served): with the registered key mappings.
 package net.minecraft.client;
 
 public class Options {
@@ -9,4 +9,5 @@ public class Options {
     public final KeyMapping keyLeft = new KeyMapping("key.left", 65, "key.categories.movement");
     public final KeyMapping keyRight = new KeyMapping("key.right", 68, "key.categories.movement");
     public final KeyMapping keyUse = new KeyMapping("key.use", -1, "key.categories.gameplay");
+    public KeyMapping[] keyMappings = new KeyMapping[0];
 }
