@@ -28,10 +28,15 @@ import com.cobblemon.mod.common.client.battle.ClientBattlePokemon;
 import com.cobblemon.mod.common.client.battle.ClientBattleSide;
 import com.cobblemon.mod.common.client.battle.SingleActionRequest;
 import com.cobblemon.mod.common.client.gui.battle.BattleGUI;
+import com.cobblemon.mod.common.client.gui.battle.BattleOverlay;
+import com.cobblemon.mod.common.client.net.battle.BattleHealthChangeHandler;
+import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
+import com.cobblemon.mod.common.net.messages.client.battle.BattleHealthChangePacket;
 import com.cobblemon.mod.common.net.messages.server.battle.BattleSelectActionsPacket;
 import com.cobblemon.mod.common.pokeball.PokeBall;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.cobblemon.mod.common.pokemon.Species;
+import com.mojang.blaze3d.vertex.PoseStack;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -50,6 +55,8 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.world.item.Item;
@@ -94,6 +101,9 @@ public final class ExampleHost {
     private PokemonBattle serverBattle;
     private final Map<String, BattleActor> serverActors = new LinkedHashMap<>();
     private int frame;
+    private final BattleOverlay battleOverlay = new BattleOverlay();
+    /** The battling Pokemon out in the world, by their UUID. */
+    private final Map<UUID, PokemonEntity> battleEntities = new HashMap<>();
 
     /** A trainer declared by the script, with its Pokemon. */
     public record Trainer(String side, String name, UUID uuid, List<Mon> team) {
@@ -199,7 +209,10 @@ public final class ExampleHost {
                 trainers.clear();
                 serverBattle = null;
                 serverActors.clear();
+                battleEntities.clear();
             }
+            case "health" -> BattleHealthChangeHandler.INSTANCE.handle(new BattleHealthChangePacket(activePnx(rest[0], Integer.parseInt(rest[1])),
+                    Float.parseFloat(rest[2])), minecraft);
             default -> throw new IllegalArgumentException("Unknown script line: " + text);
         }
         out.addAll(PayloadChannel.drainLog());
@@ -374,9 +387,11 @@ public final class ExampleHost {
         }
     }
 
-    /** Renders one frame (HUD, then the open screen) and returns what it drew. */
+    /** Renders one frame (the world, the HUD, then the open screen) and returns what it drew. */
     public List<String> render() {
+        List<String> world = renderBattleEntities();
         GuiGraphics graphics = new GuiGraphics();
+        battleOverlay.render(graphics, new DeltaTracker(0f));
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, new DeltaTracker(0f)));
         if (minecraft.screen != null) {
             int mouseX = (int) (minecraft.mouseHandler.xpos() / minecraft.getWindow().getGuiScale());
@@ -386,8 +401,57 @@ public final class ExampleHost {
         }
         List<String> out = new ArrayList<>();
         out.add("frame " + (++frame) + ":");
+        world.forEach(entry -> out.add("  " + entry));
         graphics.drawn().forEach(entry -> out.add("  " + entry));
         return out;
+    }
+
+    /**
+     * Draws the battling Pokemon where they stand, seen from the local player at the origin: the player's
+     * side 3 blocks ahead, the other side 8 blocks ahead, side by side.
+     */
+    private List<String> renderBattleEntities() {
+        ClientBattle battle = CobblemonClient.INSTANCE.getBattle();
+        MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
+        if (battle != null && minecraft.player != null) {
+            EntityRenderDispatcher dispatcher = minecraft.getEntityRenderDispatcher();
+            dispatcher.camera.setup(minecraft.player);
+            for (ClientBattleSide side : List.of(battle.getSide1(), battle.getSide2())) {
+                int slot = 0;
+                for (ActiveClientBattlePokemon active : side.getActiveClientBattlePokemon()) {
+                    ClientBattlePokemon battlePokemon = active.getBattlePokemon();
+                    double x = 2 * slot++;
+                    double z = side == battle.getSide1() ? 3 : 8;
+                    PokemonEntity entity = battleEntities.computeIfAbsent(battlePokemon.getUuid(), uuid -> {
+                        Pokemon pokemon = new Pokemon(uuid, battlePokemon.getSpecies());
+                        pokemon.setLevel(battlePokemon.getLevel());
+                        PokemonEntity created = new PokemonEntity(pokemon);
+                        created.setBattleId(battle.getBattleId());
+                        created.setPos(x, 0, z);
+                        return created;
+                    });
+                    dispatcher.render(entity, entity.getX() - minecraft.player.getX(), entity.getY() - minecraft.player.getY(),
+                            entity.getZ() - minecraft.player.getZ(), entity.getYRot(), 0f, new PoseStack(), buffers, 0xF000F0);
+                }
+            }
+            buffers.endBatch();
+        }
+        List<String> drawn = new ArrayList<>(buffers.drawn());
+        buffers.drawn().clear();
+        return drawn;
+    }
+
+    /** The Showdown position of a trainer's active Pokemon in the running client battle. */
+    private static String activePnx(String trainer, int slot) {
+        ClientBattle battle = CobblemonClient.INSTANCE.getBattle();
+        for (ClientBattleSide side : List.of(battle.getSide1(), battle.getSide2())) {
+            for (ClientBattleActor actor : side.getActors()) {
+                if (actor.getDisplayName().getString().equals(trainer)) {
+                    return actor.getActivePokemon().get(slot).getPNX();
+                }
+            }
+        }
+        throw new IllegalArgumentException("No trainer " + trainer + " in the battle");
     }
 
     /** Presses a key (a GLFW_KEY_ name without its prefix) on the open screen. */

@@ -663,7 +663,7 @@ public final class CustomBattleTileRenderer {
         }
 
         final String hpText = battlePokemon.isHpFlat()
-                ? ((int) battlePokemon.getHpValue()) + "/" + battlePokemon.getMaxHp()
+                ? ((int) battlePokemon.getHpValue()) + "/" + (int) battlePokemon.getMaxHp()
                 : Math.round(Math.ceil(ratio * 100)) + "%";
         final int textWidth = getScaledTextWidth(font, hpText, textScale);
         final int textX = x + (barWidth - textWidth) / 2;

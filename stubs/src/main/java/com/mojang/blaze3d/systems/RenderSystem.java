@@ -2,10 +2,13 @@
 // shader colour and texture are kept.
 package com.mojang.blaze3d.systems;
 
+import com.mojang.blaze3d.platform.GlStateManager;
+import java.util.function.Supplier;
 import net.minecraft.resources.ResourceLocation;
 
 public final class RenderSystem {
     private static final float[] SHADER_COLOR = {1f, 1f, 1f, 1f};
+    private static ResourceLocation shaderTexture;
 
     private RenderSystem() {
     }
@@ -36,5 +39,21 @@ public final class RenderSystem {
     }
 
     public static void setShaderTexture(int unit, ResourceLocation texture) {
+        shaderTexture = texture;
+    }
+
+    public static ResourceLocation getShaderTexture(int unit) {
+        return shaderTexture;
+    }
+
+    public static float[] getShaderColor() {
+        return SHADER_COLOR;
+    }
+
+    public static void blendFuncSeparate(GlStateManager.SourceFactor srcColor, GlStateManager.DestFactor dstColor,
+                                         GlStateManager.SourceFactor srcAlpha, GlStateManager.DestFactor dstAlpha) {
+    }
+
+    public static void setShader(Supplier<?> shader) {
     }
 }

@@ -3,8 +3,10 @@ package net.minecraft.client.gui;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
+import org.joml.Matrix4f;
 
 public class Font {
     public static final int CHAR_WIDTH = 6;
@@ -57,5 +59,17 @@ public class Font {
             return true;
         });
         return out.toString();
+    }
+
+    /** How world text shows through blocks. */
+    public enum DisplayMode { SEE_THROUGH }
+
+    /** World text: recorded in the client's buffer source; returns the x after the text. */
+    public int drawInBatch(String text, float x, float y, int color, boolean dropShadow, Matrix4f pose,
+                           MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
+        if (buffers instanceof MultiBufferSource.BufferSource source) {
+            source.drawn().add(String.format("world text \"%s\" color #%08X", text, color));
+        }
+        return (int) x + width(text);
     }
 }

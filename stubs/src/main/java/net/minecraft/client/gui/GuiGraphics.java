@@ -2,6 +2,7 @@
 // draws, at their pose-transformed GUI positions, so the host example can print them.
 package net.minecraft.client.gui;
 
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +67,9 @@ public class GuiGraphics {
 
     public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v,
                      int uWidth, int vHeight, int textureWidth, int textureHeight) {
-        drawn.add(String.format("blit %s at %s size %dx%d", texture, at(x, y), width, height));
+        float[] tint = RenderSystem.getShaderColor();
+        drawn.add(String.format("blit %s at %s size %dx%d", texture, at(x, y), width, height)
+                + (tint[0] * tint[1] * tint[2] * tint[3] < 1f ? String.format(java.util.Locale.ROOT, " tint %.2f,%.2f,%.2f,%.2f", tint[0], tint[1], tint[2], tint[3]) : ""));
     }
 
     public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height,
@@ -81,6 +84,7 @@ public class GuiGraphics {
     }
 
     public void setColor(float r, float g, float b, float a) {
+        RenderSystem.setShaderColor(r, g, b, a);
     }
 
     public void flush() {

@@ -13,6 +13,7 @@ public class FormData {
     private final String name;
     private final List<ElementalType> types = new ArrayList<>();
     private final Map<Stat, Integer> baseStats = new HashMap<>();
+    private final float baseScale = 1f;
 
     public FormData(String name) {
         this.name = name;
@@ -32,5 +33,9 @@ public class FormData {
 
     public Map<Stat, Integer> getBaseStats() {
         return baseStats;
+    }
+
+    public float getBaseScale() {
+        return baseScale;
     }
 }

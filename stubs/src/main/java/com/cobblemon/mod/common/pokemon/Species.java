@@ -6,9 +6,11 @@ import com.cobblemon.mod.common.api.pokemon.stats.Stat;
 import com.cobblemon.mod.common.api.types.ElementalType;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.ResourceLocation;
 
 public class Species {
     private static final Map<String, FormData> FORMS = new ConcurrentHashMap<>();
@@ -36,6 +38,15 @@ public class Species {
 
     public MutableComponent getTranslatedName() {
         return Component.translatable("cobblemon.species." + name.toLowerCase() + ".name");
+    }
+
+    public ResourceLocation getResourceIdentifier() {
+        return ResourceLocation.fromNamespaceAndPath("cobblemon", name.toLowerCase());
+    }
+
+    /** The form named by one of the aspects, else the first form. */
+    public FormData getForm(Set<String> aspects) {
+        return getForms().stream().filter(form -> aspects.contains(form.getName().toLowerCase())).findFirst().orElse(getForms().get(0));
     }
 
     @Override

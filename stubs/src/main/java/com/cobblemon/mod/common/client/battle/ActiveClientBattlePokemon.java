@@ -8,6 +8,8 @@ public class ActiveClientBattlePokemon implements Targetable {
     private final ClientBattleActor actor;
     private final String pnx;
     private ClientBattlePokemon battlePokemon;
+    private float xDisplacement;
+    private float invisibleX;
 
     public ActiveClientBattlePokemon(ClientBattleActor actor, String pnx, ClientBattlePokemon battlePokemon) {
         this.actor = actor;
@@ -31,5 +33,24 @@ public class ActiveClientBattlePokemon implements Targetable {
 
     public ClientBattlePokemon getBattlePokemon() {
         return battlePokemon;
+    }
+
+    public float getXDisplacement() {
+        return xDisplacement;
+    }
+
+    public void setXDisplacement(float value) {
+        xDisplacement = value;
+    }
+
+    public void setInvisibleX(float value) {
+        invisibleX = value;
+    }
+
+    /** An empty slot's tile slides out to its invisible x. */
+    public void animate(float tickDelta) {
+        if (battlePokemon == null) {
+            xDisplacement = invisibleX;
+        }
     }
 }

@@ -4,7 +4,12 @@ package com.cobblemon.mod.common.client.battle;
 
 import com.cobblemon.mod.common.pokemon.status.PersistentStatus;
 import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
+import com.cobblemon.mod.common.api.pokemon.stats.Stat;
+import com.cobblemon.mod.common.client.render.models.blockbench.PosableState;
+import com.cobblemon.mod.common.pokemon.Gender;
 import com.cobblemon.mod.common.pokemon.Species;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import net.minecraft.network.chat.MutableComponent;
 
@@ -18,6 +23,9 @@ public class ClientBattlePokemon {
     private float maxHp;
     private ClientBattleActor actor;
     private PersistentStatus status;
+    private final Gender gender = Gender.GENDERLESS;
+    private final PosableState state = new PosableState();
+    private final Map<Stat, Integer> statChanges = new HashMap<>();
 
     /** hpFlat: the owner sees absolute HP; others see a 0..1 ratio. */
     public ClientBattlePokemon(UUID uuid, Species species, MutableComponent displayName, int level,
@@ -77,5 +85,21 @@ public class ClientBattlePokemon {
 
     public void setStatus(PersistentStatus value) {
         status = value;
+    }
+
+    public void setHpValue(float value) {
+        hpValue = value;
+    }
+
+    public Gender getGender() {
+        return gender;
+    }
+
+    public PosableState getState() {
+        return state;
+    }
+
+    public Map<Stat, Integer> getStatChanges() {
+        return statChanges;
     }
 }

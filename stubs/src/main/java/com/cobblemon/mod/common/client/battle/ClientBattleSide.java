@@ -24,4 +24,9 @@ public class ClientBattleSide {
         actors.add(actor);
         actor.setSide(this);
     }
+
+    /** The active Pokemon of every actor on this side. */
+    public Iterable<ActiveClientBattlePokemon> getActiveClientBattlePokemon() {
+        return actors.stream().flatMap(actor -> actor.getActivePokemon().stream()).toList();
+    }
 }
