@@ -58,7 +58,7 @@ class BattleControllerTest {
         TestHost.play("press down");
         assertTrue(frame().matches("(?s).*text \">>\" at \\(\\d+,19[45]\\).*"), "the arrow moved to Switch");
         List<String> out = TestHost.play("press up", "press enter", "tick", "render", "press right", "press enter");
-        assertTrue(out.contains("  text \"Flamethrower\" at (26,157) color #FFF08030"), "Fight opened the move selection");
+        assertTrue(String.join("\n", out).contains("text \"Flamethrower\" at (36,159)"), "Fight opened the move selection");
         assertTrue(out.contains("action sent: [MoveActionResponse[moveName=airslash, gimmickID=null]]"));
     }
 

@@ -1,5 +1,6 @@
 package name.modid;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -53,5 +54,37 @@ class BattleUiMixinTest {
     void experienceUpdatesShowTheXpGainedWithTheLevelUp() throws Exception {
         List<String> out = TestHost.play("xp 0 140000", "wait 600", "tick");
         assertTrue(out.contains("chat: ★ Pikachu +15,000 XP → Lv.51!"), out.toString());
+    }
+
+    @Test
+    void hoveringAMoveTileShowsItsTooltipWithTheDamagePreview() throws Exception {
+        List<String> frame = TestHost.play("screen battle", "tick", "click 20 170", "mouse 30 165", "tick", "render");
+        assertTrue(frame.contains("  text \"Power: 90 → 135 (STAB)\" at (9,99) color #FFFFFFFF"), frame.toString());
+        assertTrue(frame.stream().anyMatch(line -> line.matches("  text \"Effective \\(×1\\) \\| ⚔ \\d+–\\d+% \\| KO Unlikely\" .*")), frame.toString());
+        TestHost.play("config enableMoveTooltips false");
+        assertFalse(TestHost.play("render").stream().anyMatch(line -> line.contains("Power: 90")));
+    }
+
+    @Test
+    void runAsksBeforeAPvpForfeitAndForfeitsAtOnceWhereInstant() throws Exception {
+        TestHost.play("screen battle", "tick");
+        List<String> out = TestHost.play("click 120 200", "render");
+        assertTrue(out.contains("  text \"Forfeit Battle?\" at (168,70) color #FFFFFFFF"), out.toString());
+        assertFalse(TestHost.play("click 250 146").stream().anyMatch(line -> line.startsWith("action sent")), "No does not forfeit");
+        TestHost.play("screen battle", "tick", "click 120 200");
+        assertTrue(TestHost.play("click 100 146").contains("action sent: [ForfeitActionResponse[]]"));
+        TestHost.play("end", "tick", "config enableInstantNPCForfeit true", "trainer player Ash", "pokemon pikachu 50",
+                "trainer npc Brock", "pokemon onix 50", "battle npc", "tick", "screen battle", "tick");
+        out = TestHost.play("click 120 200", "tick");
+        assertTrue(out.contains("action sent: [ForfeitActionResponse[]]"), out.toString());
+        assertFalse(String.join("\n", TestHost.play("render")).contains("Forfeit Battle?"));
+    }
+
+    @Test
+    void healthChangeAfterAMoveRecordsItsDamageOnTheMoveRow() throws Exception {
+        List<String> frame = TestHost.play("message cobblemon.battle.turn 1",
+                "message cobblemon.battle.used_move_on {cobblemon.species.pikachu.name} {cobblemon.move.thunderbolt} {cobblemon.battle.owned_pokemon Gary {cobblemon.species.eevee.name}}",
+                "health Gary 0 0.6", "screen battle", "tick", "render", "screen close");
+        assertTrue(frame.stream().anyMatch(line -> line.contains("[Thunderbolt](40.0%)")), frame.toString());
     }
 }

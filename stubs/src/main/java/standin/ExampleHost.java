@@ -217,7 +217,7 @@ public final class ExampleHost {
             case "drag" -> drag(Double.parseDouble(rest[0]), Double.parseDouble(rest[1]), Double.parseDouble(rest[2]), Double.parseDouble(rest[3]));
             case "scroll" -> scroll(Double.parseDouble(rest[0]), Double.parseDouble(rest[1]), Double.parseDouble(rest[2]));
             case "health" -> BattleHealthChangeHandler.INSTANCE.handle(new BattleHealthChangePacket(activePnx(rest[0], Integer.parseInt(rest[1])),
-                    Float.parseFloat(rest[2])), minecraft);
+                    Float.parseFloat(rest[2]), null), minecraft);
             default -> throw new IllegalArgumentException("Unknown script line: " + text);
         }
         out.addAll(PayloadChannel.drainLog());

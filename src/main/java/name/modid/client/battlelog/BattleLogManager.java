@@ -127,7 +127,7 @@ public final class BattleLogManager {
         BattleLogEntry entry = new BattleLogEntry(currentTurn, type, actionSide, finalMessage, translationKey);
         entries.add(entry);
         updateMoveActionContext(translationKey, actionSide);
-        updatePendingMoveDamageContextAfterEntry(message, translationKey, actionSide);
+        updatePendingMoveDamageContextAfterEntry(finalMessage, translationKey, actionSide);
 
         // Notify UI and limit history
         bumpRevision();

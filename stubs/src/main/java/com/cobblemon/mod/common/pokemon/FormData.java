@@ -31,6 +31,14 @@ public class FormData {
         return types;
     }
 
+    public ElementalType getPrimaryType() {
+        return types.isEmpty() ? null : types.get(0);
+    }
+
+    public ElementalType getSecondaryType() {
+        return types.size() > 1 ? types.get(1) : null;
+    }
+
     public Map<Stat, Integer> getBaseStats() {
         return baseStats;
     }
