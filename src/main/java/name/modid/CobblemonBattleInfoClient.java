@@ -4,6 +4,7 @@ import name.modid.client.AbilityPopupRenderer;
 import name.modid.client.BattleExtrasConfig;
 import name.modid.client.BattleLogScreen;
 import name.modid.client.BattleLogger;
+import name.modid.client.BattleStatTabRenderer;
 import name.modid.client.BattleMessageSubscriber;
 import name.modid.client.CustomBattleController;
 import name.modid.client.EntryHazardRenderer;
@@ -38,6 +39,7 @@ public class CobblemonBattleInfoClient {
         EntryHazardRenderer.init();
         StatStageRenderer.init();
         WeaknessTooltipRenderer.init();
+        BattleStatTabRenderer.init();
         Services.EVENTS.registerClientTick(mc -> BattleMessageSubscriber.tick());
         Services.EVENTS.registerClientTick(mc -> XPTracker.tick());
         Services.EVENTS.registerClientTick(mc -> TeamBallClientData.tick());

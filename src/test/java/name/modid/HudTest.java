@@ -80,6 +80,38 @@ class HudTest {
     }
 
     @Test
+    void edgeStatTabsShowEachSidesStatStagesByDefault() throws Exception {
+        battle("message cobblemon.battle.boost.sharp {cobblemon.species.pikachu.name} {cobblemon.stat.attack}",
+                "message cobblemon.battle.unboost.slight " + EEVEE + " {cobblemon.stat.speed}");
+        String frame = frame();
+        assertTrue(frame.contains("text \"Pikachu\" at (5,62)") && frame.contains("text \"Atk\" at (5,73)")
+                && frame.contains("text \"Gary...\" at (376,62)") && frame.contains("text \"Spe\" at (378,73)"), frame);
+        frame = frame("config enableCustomEdgeStatTabs false");
+        assertTrue(!frame.contains("at (5,62)") && !frame.contains("Gary...") && frame.contains("text \"Atk\" at (8,68)"), frame);
+    }
+
+    @Test
+    void hoveringAnEdgeStatTabShowsThatPokemonsWeaknessPanel() throws Exception {
+        battle();
+        String frame = frame("mouse 20 65");
+        assertTrue(frame.contains("text \"×2\"") && frame.contains("text \"×0.5\""), frame);
+        frame = frame("mouse 400 65");
+        assertTrue(frame.contains("text \"×2\"") && frame.contains("text \"×0\"") && !frame.contains("×0.5"), frame);
+        assertFalse(frame("mouse 200 120").contains("×"));
+        assertFalse(frame("mouse 20 65", "config enableWeaknessTooltip false").contains("×"));
+    }
+
+    @Test
+    void draggingAnEdgeStatTabMovesItsSideAndTheConfigKeepsIt() throws Exception {
+        battle("screen battle", "tick", "drag 20 65 60 95");
+        assertTrue(frame().contains("text \"Pikachu\" at (45,92)"));
+        String file = Files.readString(Paths.get(System.getProperty("standin.gameDir", "target/test-run"), "config", "cobblemon-battle-extras.json"));
+        assertTrue(file.contains("\"playerStatTabOffsetX\": 40") && file.contains("\"playerStatTabOffsetY\": 30"), file);
+        BattleExtrasConfig.load();
+        assertTrue(frame().contains("text \"Pikachu\" at (45,92)"));
+    }
+
+    @Test
     void typeIconsShowTheTeraTypeOnceTerastallizedWithHoverText() throws Exception {
         battle("config enableCustomTopBattleTiles false", "mouse 15 55", "wait 100");
         String frame = frame();

@@ -1421,7 +1421,7 @@ public final class CustomBattleTileRenderer {
         return width;
     }
 
-    private static String trimToWidth(final Font font, final String text, final int maxWidth) {
+    static String trimToWidth(final Font font, final String text, final int maxWidth) {
         return trimToWidth(font, text, maxWidth, 1.0f);
     }
 

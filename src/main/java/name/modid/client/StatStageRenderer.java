@@ -154,20 +154,10 @@ public class StatStageRenderer {
                 ClientBattlePokemon pokemon = active.getBattlePokemon();
                 if (pokemon == null) continue;
             
-            String displayName = pokemon.getDisplayName().getString();
             String speciesName = pokemon.getSpecies().getName();
             
             // Get stat stages for this specific Pokemon
-            // Try displayName first (includes nicknames), then species name as fallback
-            Map<String, Integer> stats = findStatsForPokemon("player", displayName);
-            if (stats.isEmpty() && !displayName.equals(speciesName)) {
-                stats = findStatsForPokemon("player", speciesName);
-            }
-            // If still empty, try to get it directly from the ClientBattlePokemon object
-            // This handles the case where stat stages are stored in the object but not in BattleMessageSubscriber
-            if (stats.isEmpty()) {
-                stats = getStatsFromPokemon(pokemon);
-            }
+            Map<String, Integer> stats = findStatsForPokemon("player", pokemon);
             
             // TOP PLAYER STATS/BOOSTS INFO
             if (BattleExtrasConfig.useClassicTopTileStatHud() || BattleExtrasConfig.isStatStagesEnabled()) {
@@ -257,18 +247,10 @@ public class StatStageRenderer {
                 if (pokemon == null) continue;
             
                 // RIGHT TOP OPPONENT INFO
-                String displayName = pokemon.getDisplayName().getString();
                 String speciesName = pokemon.getSpecies().getName();
                 
                 // Get stat stages for this specific Pokemon
-                Map<String, Integer> stats = findStatsForPokemon("opponent", displayName);
-                if (stats.isEmpty() && !displayName.equals(speciesName)) {
-                    stats = findStatsForPokemon("opponent", speciesName);
-                }
-                // If still empty, try to get it directly from the ClientBattlePokemon object
-                if (stats.isEmpty()) {
-                    stats = getStatsFromPokemon(pokemon);
-                }
+                Map<String, Integer> stats = findStatsForPokemon("opponent", pokemon);
                 
                 // Right-align opponent stats
                 // Calculate reverse slot for top-to-bottom rendering (first opponent at top)
@@ -352,6 +334,25 @@ public class StatStageRenderer {
         }
     }
     
+    /**
+     * Find the stat stages of an active Pokemon on a side ("player" or "opponent")
+     */
+    static Map<String, Integer> findStatsForPokemon(String side, ClientBattlePokemon pokemon) {
+        String displayName = pokemon.getDisplayName().getString();
+        String speciesName = pokemon.getSpecies().getName();
+        // Try displayName first (includes nicknames), then species name as fallback
+        Map<String, Integer> stats = findStatsForPokemon(side, displayName);
+        if (stats.isEmpty() && !displayName.equals(speciesName)) {
+            stats = findStatsForPokemon(side, speciesName);
+        }
+        // If still empty, try to get it directly from the ClientBattlePokemon object
+        // This handles the case where stat stages are stored in the object but not in BattleMessageSubscriber
+        if (stats.isEmpty()) {
+            stats = getStatsFromPokemon(pokemon);
+        }
+        return stats;
+    }
+
     /**
      * Find stats for a Pokemon by name, trying multiple matching strategies
      */
@@ -471,7 +472,7 @@ public class StatStageRenderer {
         return Collections.emptyMap();
     }
 
-    private static int renderStats(GuiGraphics gui, Minecraft mc, Map<String, Integer> stats, int x, int y, boolean alignRight, float opacity, boolean isCompact) {
+    static int renderStats(GuiGraphics gui, Minecraft mc, Map<String, Integer> stats, int x, int y, boolean alignRight, float opacity, boolean isCompact) {
         Map<String, Integer> normalizedStats = normalizeClassicStageHudStats(stats);
         boolean hasChanges = normalizedStats.values().stream().anyMatch(v -> v != null && v != 0);
         if (!hasChanges) return 0;

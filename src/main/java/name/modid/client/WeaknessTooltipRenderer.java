@@ -268,7 +268,7 @@ public class WeaknessTooltipRenderer {
         }
     }
 
-    private static List<String> getPokemonTypes(Object battlePokemon, String pokemonName, String side) {
+    static List<String> getPokemonTypes(Object battlePokemon, String pokemonName, String side) {
         List<String> types = new ArrayList<>(2);
         String pokemonUUID = getPokemonUuidString(battlePokemon);
 
@@ -339,7 +339,7 @@ public class WeaknessTooltipRenderer {
         return types;
     }
 
-    private static void renderWeaknessPanel(GuiGraphics gui, int mouseX, int mouseY, List<String> defenderTypes, String pokemonName, String side) {
+    static void renderWeaknessPanel(GuiGraphics gui, int mouseX, int mouseY, List<String> defenderTypes, String pokemonName, String side) {
         ClientBattle battle = CobblemonClient.INSTANCE.getBattle();
         boolean isCompact = battle != null && battle.getBattleFormat().getBattleType().getPokemonPerSide() > 1;
         
