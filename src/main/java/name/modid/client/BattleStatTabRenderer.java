@@ -55,7 +55,7 @@ public final class BattleStatTabRenderer {
             }
         });
         Services.EVENTS.registerScreenMouse((screen, action, mouseX, mouseY, button, scrollY) -> switch (action) {
-            case PRESS -> button == 0 && press(mouseX, mouseY);
+            case PRESS -> button == 0 && screen.getClass().getName().contains("BattleGUI") && press(mouseX, mouseY);
             case DRAG -> dragTo(mouseX, mouseY);
             case RELEASE -> release();
             case SCROLL -> false;
