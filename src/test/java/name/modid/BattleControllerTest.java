@@ -181,4 +181,29 @@ class BattleControllerTest {
     private static MoveTemplate move(String name, String type, String category, double power) {
         return new MoveTemplate(name, ElementalTypes.get(type), DamageCategories.get(category), power, 100, 0, 10);
     }
+
+    @Test
+    void enterOnTheTeraButtonThenAMoveSendsItWithTerastallization() throws Exception {
+        TestHost.play("config enableControllerNavigation true");
+        open();
+        List<String> out = TestHost.play("press enter", "press down", "press right", "press enter", "press up", "press enter");
+        assertTrue(out.contains("action sent: [MoveActionResponse[moveName=flamethrower, gimmickID=terastallization]]"), out.toString());
+    }
+
+    @Test
+    void reopenedBattleScreenKeepsTheMessagePaneExpanded() throws Exception {
+        open();
+        TestHost.play("message cobblemon.battle.turn 1", "message cobblemon.battle.turn 2", "message cobblemon.battle.turn 3",
+                "screen close", "tick", "screen battle", "tick");
+        assertTrue(frame().contains("text \"Turn 1\""), "still expanded: all three lines");
+    }
+
+    @Test
+    void switchBackButtonIsOnScreenAndGoesBack() throws Exception {
+        open();
+        TestHost.play("click 20 200", "tick");
+        assertTrue(frame().contains("blit cobblemon:textures/gui/battle/battle_back.png at (12,213)"));
+        TestHost.play("click 20 220", "tick");
+        assertTrue(frame().contains("text \"Fight\""), "back on the actions");
+    }
 }

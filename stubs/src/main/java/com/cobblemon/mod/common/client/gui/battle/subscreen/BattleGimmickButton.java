@@ -1,7 +1,8 @@
 // Stand-in for Cobblemon's gimmick button (Cobblemon is not served): toggles a gimmick (here
-// terastallization) for the move chosen next.
+// terastallization) for the move chosen next, and holds the move tiles that use it.
 package com.cobblemon.mod.common.client.gui.battle.subscreen;
 
+import java.util.List;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.resources.ResourceLocation;
 
@@ -10,12 +11,14 @@ public class BattleGimmickButton {
     private final String gimmick;
     private final float x;
     private final float y;
+    private final List<BattleMoveSelection.MoveTile> tiles;
     private boolean toggled;
 
-    public BattleGimmickButton(String gimmick, float x, float y) {
+    public BattleGimmickButton(String gimmick, float x, float y, List<BattleMoveSelection.MoveTile> tiles) {
         this.gimmick = gimmick;
         this.x = x;
         this.y = y;
+        this.tiles = tiles;
     }
 
     public String getGimmick() {
@@ -28,6 +31,10 @@ public class BattleGimmickButton {
 
     public float getY() {
         return y;
+    }
+
+    public List<BattleMoveSelection.MoveTile> getTiles() {
+        return tiles;
     }
 
     public boolean getToggled() {

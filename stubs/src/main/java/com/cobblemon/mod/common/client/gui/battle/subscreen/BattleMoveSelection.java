@@ -1,6 +1,7 @@
 // Stand-in for Cobblemon's move selection (Cobblemon is not served): a tile for each move of the request's
-// Pokemon in a 2 x 2 grid, the back button, and the tera gimmick button when that Pokemon has a tera type.
-// Choosing a move answers the request with it.
+// Pokemon in a 2 x 2 grid, the back button, and the tera gimmick button when that Pokemon has a tera type,
+// which switches the grid to its own tiles while toggled. Choosing a move answers the request with it and its
+// tile's gimmick.
 package com.cobblemon.mod.common.client.gui.battle.subscreen;
 
 import com.cobblemon.mod.common.api.moves.MoveTemplate;
@@ -16,24 +17,32 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 
 public class BattleMoveSelection extends BattleActionSelection {
-    private List<MoveTile> moveTiles = new ArrayList<>();
+    private final List<MoveTile> baseTiles = new ArrayList<>();
+    private List<MoveTile> moveTiles = baseTiles;
     private final BattleBackButton backButton;
     private final List<BattleGimmickButton> gimmickButtons = new ArrayList<>();
 
     public BattleMoveSelection(BattleGUI battleGUI, SingleActionRequest request) {
         super(battleGUI, request);
-        List<InBattleMove> moves = request.getMoves();
-        for (int i = 0; i < moves.size(); i++) {
-            moveTiles.add(new MoveTile(this, moves.get(i), BattleGUI.OPTION_ROOT_X + 10 + i % 2 * (MoveTile.WIDTH + 5), top() + i / 2 * (MoveTile.HEIGHT + 5)));
-        }
+        baseTiles.addAll(tiles(null));
         float buttonsY = top() + 2 * (MoveTile.HEIGHT + 5);
         backButton = new BattleBackButton(BattleGUI.OPTION_ROOT_X, buttonsY,
                 () -> battleGUI.changeActionSelection(battleGUI.deriveRootActionSelection(battleGUI.getActor(), request)));
         Pokemon pokemon = battleGUI.getActor().getPokemon().stream()
                 .filter(member -> member.getUuid().equals(request.getActivePokemon().getBattlePokemon().getUuid())).findFirst().orElse(null);
         if (pokemon != null && pokemon.getTeraType() != null) {
-            gimmickButtons.add(new BattleGimmickButton("terastallization", BattleGUI.OPTION_ROOT_X + BattleBackButton.WIDTH + 6, buttonsY));
+            gimmickButtons.add(new BattleGimmickButton("terastallization", BattleGUI.OPTION_ROOT_X + BattleBackButton.WIDTH + 6, buttonsY, tiles("terastallization")));
         }
+    }
+
+    /** A tile for each move of the request, using the given gimmick (or none). */
+    private List<MoveTile> tiles(String gimmick) {
+        List<InBattleMove> moves = request.getMoves();
+        List<MoveTile> tiles = new ArrayList<>();
+        for (int i = 0; i < moves.size(); i++) {
+            tiles.add(new MoveTile(this, moves.get(i), gimmick, BattleGUI.OPTION_ROOT_X + 10 + i % 2 * (MoveTile.WIDTH + 5), top() + i / 2 * (MoveTile.HEIGHT + 5)));
+        }
+        return tiles;
     }
 
     public List<MoveTile> getMoveTiles() {
@@ -41,7 +50,7 @@ public class BattleMoveSelection extends BattleActionSelection {
     }
 
     public List<MoveTile> getBaseTiles() {
-        return moveTiles;
+        return baseTiles;
     }
 
     public void setMoveTiles(List<MoveTile> tiles) {
@@ -70,34 +79,35 @@ public class BattleMoveSelection extends BattleActionSelection {
         }
         for (BattleGimmickButton gimmickButton : gimmickButtons) {
             if (gimmickButton.isHovered(mouseX, mouseY)) {
-                gimmickButton.toggle();
+                moveTiles = gimmickButton.toggle() ? gimmickButton.getTiles() : baseTiles;
                 return true;
             }
         }
         for (MoveTile tile : moveTiles) {
             if (tile.isHovered(mouseX, mouseY) && tile.getSelectable()) {
-                String gimmick = gimmickButtons.stream().filter(BattleGimmickButton::getToggled).map(BattleGimmickButton::getGimmick).findFirst().orElse(null);
-                battleGUI.selectAction(request, new MoveActionResponse(tile.move.getId(), gimmick));
+                battleGUI.selectAction(request, new MoveActionResponse(tile.move.getId(), tile.gimmick));
                 return true;
             }
         }
         return false;
     }
 
-    /** A move's tile: its name, type and PP. */
+    /** A move's tile: its name, type and PP, and the gimmick it is used with (or none). */
     public static class MoveTile {
         public static final int WIDTH = 91;
         public static final int HEIGHT = 24;
         public MoveTemplate moveTemplate;
         private final BattleMoveSelection selection;
         private final InBattleMove move;
+        private final String gimmick;
         private final ElementalType elementalType;
         private final float x;
         private final float y;
 
-        public MoveTile(BattleMoveSelection selection, InBattleMove move, float x, float y) {
+        public MoveTile(BattleMoveSelection selection, InBattleMove move, String gimmick, float x, float y) {
             this.selection = selection;
             this.move = move;
+            this.gimmick = gimmick;
             this.moveTemplate = move.getMove();
             this.elementalType = moveTemplate.getElementalType();
             this.x = x;

@@ -23,7 +23,8 @@ public class BattleSwitchPokemonSelection extends BattleActionSelection {
                 tiles.add(new SwitchTile(pokemon, BattleGUI.OPTION_ROOT_X + 10 + index % 2 * (SwitchTile.WIDTH + 5), top() + index / 2 * (SwitchTile.HEIGHT + 3)));
             }
         }
-        backButton = new BattleBackButton(BattleGUI.OPTION_ROOT_X, top() + 3 * (SwitchTile.HEIGHT + 3),
+        // The back button sits where the move selection puts its own.
+        backButton = new BattleBackButton(BattleGUI.OPTION_ROOT_X, top() + 2 * (BattleMoveSelection.MoveTile.HEIGHT + 5),
                 () -> battleGUI.changeActionSelection(battleGUI.deriveRootActionSelection(battleGUI.getActor(), request)));
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for Cobblemon's battle message pane (Cobblemon is not served): the last lines of the battle's
-// message queue in the screen's top right corner, two while collapsed and eight when expanded.
+// message queue in the screen's top right corner, two while collapsed and eight when expanded. Whether it is
+// expanded is shared by the battle's screens, and collapsed again for a new battle.
 package com.cobblemon.mod.common.client.gui.battle.widgets;
 
 import com.cobblemon.mod.common.client.CobblemonClient;
@@ -11,7 +12,16 @@ import net.minecraft.util.FormattedCharSequence;
 
 public class BattleMessagePane {
     public static final int FRAME_WIDTH = 169;
-    private boolean expanded;
+    private static ClientBattle paneBattle;
+    private static boolean expanded;
+
+    public BattleMessagePane() {
+        ClientBattle battle = CobblemonClient.INSTANCE.getBattle();
+        if (battle != paneBattle) {
+            paneBattle = battle;
+            expanded = false;
+        }
+    }
 
     public void render(GuiGraphics graphics, int screenWidth) {
         ClientBattle battle = CobblemonClient.INSTANCE.getBattle();
