@@ -13,9 +13,17 @@ import name.modid.client.TurnCounterRenderer;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.neoforged.fml.loading.FMLPaths;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class StartTest {
+
+    /** Puts the config back to its defaults. */
+    @AfterEach
+    void resetConfig() throws Exception {
+        Files.deleteIfExists(FMLPaths.CONFIGDIR.get().resolve("cobblemon-battle-extras.json"));
+        BattleExtrasConfig.load();
+    }
 
     @Test
     void firstStartWritesDefaultConfigAndSavedValuesAreReadBack() throws Exception {
@@ -31,6 +39,18 @@ class StartTest {
         assertEquals(7.5f, BattleExtrasConfig.getAbilityPopupDurationSeconds());
         BattleExtrasConfig.get().abilityPopupDuration = 3.0f;
         BattleExtrasConfig.save();
+    }
+
+    @Test
+    void choiceSavedInTheFirstSessionSurvivesTheNextStart() throws Exception {
+        TestHost.host();
+        Path file = FMLPaths.CONFIGDIR.get().resolve("cobblemon-battle-extras.json");
+        Files.deleteIfExists(file);
+        BattleExtrasConfig.load();
+        TestHost.play("config enableCustomTopBattleTiles false");
+        BattleExtrasConfig.load();
+        assertFalse(BattleExtrasConfig.useCustomTopBattleTiles());
+        assertFalse(JsonParser.parseString(Files.readString(file)).getAsJsonObject().get("enableCustomTopBattleTiles").getAsBoolean());
     }
 
     @Test

@@ -160,7 +160,7 @@ public class BattleExtrasConfig {
             }
         } else {
             INSTANCE = new BattleExtrasConfig();
-            save(); // Create default config file
+            migrateLegacyDefaultsIfNeeded(); // Create default config file, already migrated
         }
     }
     
