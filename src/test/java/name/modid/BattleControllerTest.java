@@ -99,6 +99,14 @@ class BattleControllerTest {
     }
 
     @Test
+    void customActionButtonsDrawTheirIconsBehindTheSeparator() throws Exception {
+        TestHost.play("trainer player Ash", "pokemon pikachu 50", "trainer opponent Gary", "pokemon eevee 48", "battle pvp", "tick", "screen battle", "tick");
+        String frame = frame();
+        assertTrue(frame.contains("fill (84,163) size 9x1 color #FFE16072") && frame.contains("fill (88,166) size 2x7 color #FFFFFFFF"), "fight icon");
+        assertTrue(frame.contains("fill (176,196) size 3x1 color #FF72A9FF") && frame.contains("fill (184,203) size 4x1 color #DC101010"), "run icon");
+    }
+
+    @Test
     void switchTilesShowTypesMatchupAndDamagePreview() throws Exception {
         open("trainer npc Lance", "pokemon charizard 50 types=fire/flying base=78/84/78/109/85/100");
         TestHost.play("click 20 200", "tick", "mouse 30 160", "tick");

@@ -1142,6 +1142,7 @@ public class CustomBattleController {
         graphics.fill(accentX + 1, y + 3, accentX + accentWidth, y + height - 3, accentDark);
         graphics.fill(iconSeparatorX - 1, y + 4, iconSeparatorX, y + height - 4, withAlpha(theme.panelBgBottom(), 0x78));
         graphics.fill(iconSeparatorX, y + 4, iconSeparatorX + 1, y + height - 4, withAlpha(theme.borderHighlight(), 0x52));
+        renderGeneralActionIcon(graphics, style.id(), iconSeparatorX + iconZoneWidth / 2, y + height / 2, accent, textColor, textShadow);
 
         String trimmedLabel = font.plainSubstrByWidth(label, width - iconZoneWidth - 12);
         graphics.drawString(font, trimmedLabel, x + 7, y + 9, textShadow, false);
