@@ -105,7 +105,7 @@ class BattleControllerTest {
         String frame = frame();
         assertTrue(frame.contains("blit cobblemon:textures/gui/types.png at (83,162) size 12x12"), "Pikachu's type icon");
         assertTrue(frame.contains("fill (25,158) size 5x5 color #CC55FF66"), "green matchup pip");
-        assertTrue(frame.contains("text \"⚔ 28–78% | Possible 2HKO\""), frame);
+        assertTrue(frame.contains("text \"28–78%\"") && frame.contains("text \"Possible 2HKO\""), frame);
     }
 
     @Test

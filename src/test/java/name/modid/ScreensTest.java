@@ -1,5 +1,6 @@
 package name.modid;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -21,11 +22,19 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 /** The config screen, the battle-log browser and the enhanced battle log, driven through the host. */
 class ScreensTest {
+
+    @AfterEach
+    void endBattle() throws Exception {
+        TestHost.play("mouse 0 0", "screen close", "end", "tick");
+        Files.deleteIfExists(FMLPaths.CONFIGDIR.get().resolve("cobblemon-battle-extras.json"));
+        BattleExtrasConfig.load();
+    }
 
     @Test
     void configScreenTogglesStepsCapturesAKeyAndSavesOnDone() throws Exception {
@@ -33,11 +42,11 @@ class ScreensTest {
         try {
             List<String> frame = TestHost.host().render();
             assertTrue(frame.stream().anyMatch(line -> line.contains("text \"▸ Display\"")), frame.toString());
-            clickOn("Type Icons: ON");
+            clickOn("Type Icons: ");
             clickOn("+");
-            assertTrue(TestHost.host().render().stream().anyMatch(line -> line.contains("Popup Duration: 3.5s")));
+            assertTrue(TestHost.host().render().stream().anyMatch(line -> line.contains("text \"3.5s\"")));
             TestHost.play("scroll 200 100 -55");
-            clickOn("Battle Back Key: L-Shift");
+            clickOn("L-Shift");
             TestHost.play("key j");
             assertEquals(GLFW.GLFW_KEY_J, BattleExtrasConfig.get().battleBackKey);
             clickOn("Done");
@@ -62,11 +71,11 @@ class ScreensTest {
         TestHost.play("trainer player Ash", "end", "screen config", "scroll 200 100 -100");
         TestHost.host().minecraft.player.setPermissionLevel(0);
         try {
-            List<String> out = clickOn("Hide Opponent Ball Types: OFF (Server)");
+            List<String> out = clickOn("Hide Opponent Ball Types: ");
             assertFalse(out.stream().anyMatch(line -> line.startsWith("payload")), out.toString());
 
             TestHost.play("op Ash");
-            out = clickOn("Hide Opponent Ball Types: OFF");
+            out = clickOn("Hide Opponent Ball Types: ");
             assertTrue(out.stream().anyMatch(line -> line.startsWith("payload from Ash to server")
                     && line.contains("UpdateServerConfigPayload[hideOpponentPokeballTypes=true")), out.toString());
             assertTrue(ServerConfigHolder.hideOpponentPokeballTypes());
@@ -110,12 +119,10 @@ class ScreensTest {
                 "message cobblemon.battle.used_move {cobblemon.species.pikachu.name} {cobblemon.move.thunderbolt}", "screen battle");
         try {
             List<String> frame = TestHost.host().render();
-            String used = "text \"Pikachu used [Thunderbolt]!\"";
             List<String> texts = frame.stream().filter(line -> line.startsWith("  text")).toList();
-            assertTrue(texts.get(texts.size() - 1).contains(used), frame.toString());
-            assertTrue(texts.get(texts.size() - 2).contains("text \"─── Turn 7 ───\""));
-
-            List<String> hover = TestHost.play("mouse " + (x(frame, "Pikachu used [Thunderbolt]!") + 2) + " " + (y(frame, "Pikachu used [Thunderbolt]!") + 2), "render");
+            int[] row = position(texts.subList(texts.size() - 2, texts.size()), "[Thunderbolt]");
+            assertTrue(texts.get(texts.size() - 5).contains("text \"─── Turn 7 ───\""));
+            List<String> hover = TestHost.play("mouse " + (row[0] + 2) + " " + (row[1] + 2), "render");
             assertTrue(hover.stream().anyMatch(line -> line.startsWith("  tooltip \"Thunderbolt / Electric")), hover.toString());
 
             int headerX = x(frame, "Battle Log");
@@ -126,12 +133,31 @@ class ScreensTest {
             assertEquals(headerY - 3 - 50, saved.get("battleLogY").getAsInt());
 
             BattleExtrasConfig.get().useEnhancedBattleLogStyle = false;
-            assertFalse(TestHost.host().render().stream().anyMatch(line -> line.contains("Battle Log") || line.contains(used)));
+            assertFalse(TestHost.host().render().stream().anyMatch(line -> line.contains("Battle Log") || line.contains("─── Turn 7 ───")));
         } finally {
             BattleExtrasConfig.get().useEnhancedBattleLogStyle = true;
             BattleExtrasConfig.resetBattleLogPosition();
             TestHost.play("mouse 0 0", "screen close", "end", "tick");
         }
+    }
+
+    @Test
+    void enhancedLogDrawsMoveReferencesInTheirTypeColourAndNamesInTheirSideColour() throws Exception {
+        List<String> frame = TestHost.play("move thunderbolt electric special 90 100", "trainer player Ash", "pokemon pikachu 50",
+                "trainer opponent Gary", "pokemon eevee 48", "battle pvp", "tick", "message cobblemon.battle.used_move_on "
+                + "{cobblemon.battle.owned_pokemon Ash {cobblemon.species.pikachu.name}} {cobblemon.move.thunderbolt} {cobblemon.battle.owned_pokemon Gary {cobblemon.species.eevee.name}}",
+                "screen battle", "render");
+        assertTrue(frame.contains("  text \"[Thunderbolt]\" at (248,137) color #FFF8D030") && frame.contains("  text \"Ash's Pikachu\" at (243,128) color #FF55FF55")
+                && frame.contains("  text \"Gary's Eevee\" at (340,137) color #FFFF5555"), frame.toString());
+    }
+
+    @Test
+    void configKeyEntryCapturesAnyPrintableKey() throws Exception {
+        assertDoesNotThrow(() -> TestHost.play("drag 10 10 50 50"), "a drag with no screen open");
+        TestHost.play("screen config", "scroll 200 100 -55");
+        clickOn("L-Shift");
+        TestHost.play("key k");
+        assertTrue(TestHost.host().render().stream().anyMatch(line -> line.matches("  text \"K\" at .* color #FFFFC864")));
     }
 
     /** Renders a frame and clicks on the drawn text. */

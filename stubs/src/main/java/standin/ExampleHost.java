@@ -177,7 +177,8 @@ public final class ExampleHost {
                 joinServerBattle();
             }
             case "move" -> Moves.INSTANCE.register(new MoveTemplate(rest[0], ElementalTypes.get(rest[1]), DamageCategories.get(rest[2]),
-                    Double.parseDouble(rest[3]), Double.parseDouble(rest[4]), rest.length > 5 ? Integer.parseInt(rest[5]) : 0, rest.length > 6 ? Integer.parseInt(rest[6]) : 10));
+                    Double.parseDouble(rest[3]), Double.parseDouble(rest[4]), rest.length > 5 ? Integer.parseInt(rest[5]) : 0, rest.length > 6 ? Integer.parseInt(rest[6]) : 10,
+                    Arrays.stream(rest).skip(7).map(Double::valueOf).toArray(Double[]::new)));
             case "battle" -> {
                 startBattle(rest.length > 0 ? rest[0] : "pvp");
                 startServerBattle(rest.length > 0 ? rest[0] : "pvp");
@@ -383,8 +384,12 @@ public final class ExampleHost {
         }
     }
 
-    /** A GLFW key code by its GLFW_KEY_ name without the prefix. */
+    /** A GLFW key code by the character glfwGetKeyName names a printable key by, or by its GLFW_KEY_ name without the prefix. */
     private static int keyCode(String name) {
+        int printable = name.codePointCount(0, name.length()) == 1 ? Character.toUpperCase(name.codePointAt(0)) : GLFW.GLFW_KEY_UNKNOWN;
+        if (name.equals(GLFW.glfwGetKeyName(printable, 0))) {
+            return printable;
+        }
         try {
             return GLFW.class.getField("GLFW_KEY_" + name.toUpperCase()).getInt(null);
         } catch (ReflectiveOperationException e) {
@@ -460,7 +465,7 @@ public final class ExampleHost {
     }
 
     /**
-     * Presses a key (a GLFW_KEY_ name without its prefix) on the open screen; with no screen open, the key
+     * Presses a key (a printable key by its character, or a GLFW_KEY_ name without its prefix) on the open screen; with no screen open, the key
      * mappings bound to it count a click (the mod sees it on the next client tick).
      */
     public boolean pressKey(String name) {
@@ -616,13 +621,13 @@ public final class ExampleHost {
     /** Left press at (x1, y1), drag to (x2, y2), release: as NeoForge does, each goes to the screen unless its event is cancelled. */
     private void drag(double x1, double y1, double x2, double y2) {
         Screen screen = minecraft.screen;
-        if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x1, y1, 0)).isCanceled()) {
+        if (screen != null && !NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x1, y1, 0)).isCanceled()) {
             screen.mouseClicked(x1, y1, 0);
         }
-        if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseDragged.Pre(screen, x2, y2, 0)).isCanceled()) {
+        if (screen != null && !NeoForge.EVENT_BUS.post(new ScreenEvent.MouseDragged.Pre(screen, x2, y2, 0)).isCanceled()) {
             screen.mouseDragged(x2, y2, 0, x2 - x1, y2 - y1);
         }
-        if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonReleased.Pre(screen, x2, y2, 0)).isCanceled()) {
+        if (screen != null && !NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonReleased.Pre(screen, x2, y2, 0)).isCanceled()) {
             screen.mouseReleased(x2, y2, 0);
         }
     }
@@ -630,7 +635,7 @@ public final class ExampleHost {
     /** The mouse wheel turned by amount (positive: up) at a position of the open screen. */
     private void scroll(double x, double y, double amount) {
         Screen screen = minecraft.screen;
-        if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Pre(screen, x, y, amount)).isCanceled()) {
+        if (screen != null && !NeoForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Pre(screen, x, y, amount)).isCanceled()) {
             screen.mouseScrolled(x, y, 0, amount);
         }
     }

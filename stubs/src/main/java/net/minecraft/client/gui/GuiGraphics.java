@@ -45,12 +45,13 @@ public class GuiGraphics {
         return drawString(font, text, x, y, color, true);
     }
 
+    /** Draws each part in its own style, as the text's visual order gives it. */
     public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) {
-        return drawString(font, text.getString(), x, y, color, shadow);
+        return drawString(font, text.getVisualOrderText(), x, y, color, shadow);
     }
 
     public int drawString(Font font, Component text, int x, int y, int color) {
-        return drawString(font, text.getString(), x, y, color, true);
+        return drawString(font, text, x, y, color, true);
     }
 
     /** Draws each run of characters of one colour (a styled colour keeps the given alpha). */
@@ -76,7 +77,7 @@ public class GuiGraphics {
     }
 
     public void drawCenteredString(Font font, Component text, int x, int y, int color) {
-        drawCenteredString(font, text.getString(), x, y, color);
+        drawString(font, text, x - font.width(text) / 2, y, color, true);
     }
 
     public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v,

@@ -52,8 +52,10 @@ public interface Component {
 
     private static boolean visit(Component component, Style parent, FormattedCharSink sink) {
         Style style = component.getStyle().getColor() != null ? component.getStyle() : component.getStyle().withColor(parent.getColor());
-        if (!FormattedCharSequence.forward(component.getContents().resolve(), style).accept(sink)) {
-            return false;
+        for (Object part : component.getContents().parts()) {
+            if (!(part instanceof Component c ? visit(c, style, sink) : FormattedCharSequence.forward((String) part, style).accept(sink))) {
+                return false;
+            }
         }
         for (Component sibling : component.getSiblings()) {
             if (!visit(sibling, style, sink)) {

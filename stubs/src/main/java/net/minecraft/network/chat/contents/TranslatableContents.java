@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's TranslatableContents (the game is not served): a key resolved through
-// Language, with %s / %d / %n$s placeholders filled from the arguments.
+// Language, with %s / %d / %n$s placeholders filled from the arguments (a Component argument keeps its style).
 package net.minecraft.network.chat.contents;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraft.locale.Language;
@@ -28,10 +30,12 @@ public class TranslatableContents implements ComponentContents {
         return args;
     }
 
+    /** The pattern filled from the arguments: plain text, with each Component argument kept as a part of its own. */
     @Override
-    public String resolve() {
+    public List<Object> parts() {
         String pattern = Language.getInstance().getOrDefault(key, fallback != null ? fallback : key);
         Matcher matcher = FORMAT.matcher(pattern);
+        List<Object> parts = new ArrayList<>();
         StringBuilder out = new StringBuilder();
         int next = 0;
         int end = 0;
@@ -43,11 +47,23 @@ public class TranslatableContents implements ComponentContents {
                 continue;
             }
             int index = matcher.group(1) != null ? Integer.parseInt(matcher.group(1)) - 1 : next++;
-            if (index >= 0 && index < args.length) {
-                Object arg = args[index];
-                out.append(arg instanceof Component c ? c.getString() : String.valueOf(arg));
+            Object arg = index >= 0 && index < args.length ? args[index] : "";
+            if (arg instanceof Component c) {
+                parts.add(out.toString());
+                parts.add(c);
+                out.setLength(0);
+            } else {
+                out.append(arg);
             }
         }
-        return out.append(pattern.substring(end)).toString();
+        parts.add(out.append(pattern.substring(end)).toString());
+        return parts;
+    }
+
+    @Override
+    public String resolve() {
+        StringBuilder out = new StringBuilder();
+        parts().forEach(part -> out.append(part instanceof Component c ? c.getString() : part));
+        return out.toString();
     }
 }

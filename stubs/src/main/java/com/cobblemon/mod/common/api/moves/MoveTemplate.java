@@ -14,9 +14,10 @@ public class MoveTemplate {
     private final double accuracy;
     private final int priority;
     private final int pp;
+    private final Double[] effectChances;
 
     public MoveTemplate(String name, ElementalType elementalType, DamageCategory damageCategory, double power,
-                        double accuracy, int priority, int pp) {
+                        double accuracy, int priority, int pp, Double... effectChances) {
         this.name = name;
         this.elementalType = elementalType;
         this.damageCategory = damageCategory;
@@ -24,6 +25,7 @@ public class MoveTemplate {
         this.accuracy = accuracy;
         this.priority = priority;
         this.pp = pp;
+        this.effectChances = effectChances;
     }
 
     public String getName() {
@@ -60,5 +62,10 @@ public class MoveTemplate {
 
     public int getPp() {
         return pp;
+    }
+
+    /** The chances in percent of the move's secondary effects (none for most moves). */
+    public Double[] getEffectChances() {
+        return effectChances;
     }
 }
