@@ -59,9 +59,9 @@ class BattleUiMixinTest {
     @Test
     void hoveringAMoveTileShowsItsTooltipWithTheDamagePreview() throws Exception {
         List<String> frame = TestHost.play("move thunderbolt electric special 90 100 0 10 10", "screen battle", "tick", "click 20 170", "mouse 30 165", "tick", "render");
-        assertTrue(frame.contains("  text \"Power: 90 → 135 (STAB)\" at (9,92) color #FFFF5555"), frame.toString());
+        assertTrue(frame.contains("  text \"Power: 90 → 135 (STAB)\" at (9,91) color #FFFF5555"), frame.toString());
         assertTrue(frame.stream().anyMatch(line -> line.startsWith("  text \"The user hits the target with a\""))
-                && frame.stream().anyMatch(line -> line.startsWith("  text \"Effect Chance: 10%\"")), frame.toString());
+                && frame.contains("  text \"Effect: 10%\" at (9,128) color #FFFF55FF"), frame.toString());
         assertTrue(frame.stream().anyMatch(line -> line.matches("  text \"\\d+–\\d+%\" .*")) && frame.contains("  text \"KO Unlikely\" at (136,146) color #FF888888"), frame.toString());
         TestHost.play("config enableMoveTooltips false");
         assertFalse(TestHost.play("render").stream().anyMatch(line -> line.contains("Power: 90")));

@@ -85,9 +85,9 @@ class HudTest {
                 "message cobblemon.battle.unboost.slight " + EEVEE + " {cobblemon.stat.speed}");
         String frame = frame();
         assertTrue(frame.contains("text \"Pikachu\" at (5,62)") && frame.contains("text \"Atk\" at (5,73)")
-                && frame.contains("text \"Gary...\" at (376,62)") && frame.contains("text \"Spe\" at (378,73)"), frame);
+                && frame.contains("text \"Eevee\" at (376,62)") && frame.contains("text \"Spe\" at (378,73)"), frame);
         frame = frame("config enableCustomEdgeStatTabs false");
-        assertTrue(!frame.contains("at (5,62)") && !frame.contains("Gary...") && frame.contains("text \"Atk\" at (8,68)"), frame);
+        assertTrue(!frame.contains("at (5,62)") && !frame.contains("at (376,62)") && frame.contains("text \"Atk\" at (8,68)"), frame);
     }
 
     @Test

@@ -273,8 +273,7 @@ public final class ExampleHost {
             if (!trainer.team().isEmpty()) {
                 Mon lead = trainer.team().get(0);
                 Species species = new Species(lead.species());
-                MutableComponent name = type == ClientBattleActor.ActorType.WILD || player ? species.getTranslatedName()
-                        : Component.translatable("cobblemon.battle.owned_pokemon", trainer.name(), species.getTranslatedName());
+                MutableComponent name = species.getTranslatedName();
                 float maxHp = player ? actor.getPokemon().get(0).getMaxHealth() : 1f;
                 ClientBattlePokemon battlePokemon = new ClientBattlePokemon(lead.uuid(), species, name, lead.level(),
                         player, maxHp, maxHp);

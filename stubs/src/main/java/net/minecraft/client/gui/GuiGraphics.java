@@ -15,7 +15,7 @@ public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
     private final List<String> drawn = new ArrayList<>();
 
-    /** What this frame drew: one line per text or texture. */
+    /** What this frame drew: one line per text, fill, gradient or texture. */
     public List<String> drawn() {
         return drawn;
     }
@@ -34,6 +34,7 @@ public class GuiGraphics {
     }
 
     public void fillGradient(int x1, int y1, int x2, int y2, int colorTop, int colorBottom) {
+        drawn.add(String.format("gradient %s size %dx%d colors #%08X #%08X", at(x1, y1), x2 - x1, y2 - y1, colorTop, colorBottom));
     }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
