@@ -54,6 +54,19 @@ class StartTest {
     }
 
     @Test
+    void brokenConfigFileFallsBackToDefaultsAndTheOldMasterSwitchOffIsKept() throws Exception {
+        TestHost.host();
+        Path file = FMLPaths.CONFIGDIR.get().resolve("cobblemon-battle-extras.json");
+        Files.writeString(file, "{\"enableTurnCounter\": ");
+        BattleExtrasConfig.load();
+        assertTrue(BattleExtrasConfig.get().enableTurnCounter);
+
+        Files.writeString(file, "{\"enableCustomBattleTiles\": false}");
+        BattleExtrasConfig.load();
+        assertFalse(BattleExtrasConfig.useCustomTopBattleTiles());
+    }
+
+    @Test
     void hudRenderEventDrawsTurnCounterOnlyWhenEnabled() throws Exception {
         TestHost.play("trainer player Ash", "pokemon pikachu 50", "trainer opponent Gary", "pokemon eevee 48", "battle pvp");
         TurnCounterRenderer.setTurn(3);

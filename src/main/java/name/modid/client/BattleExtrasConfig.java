@@ -154,7 +154,7 @@ public class BattleExtrasConfig {
                 migrateRemovedCustomBattleTilesMasterIfNeeded(legacyCustomBattleTilesMaster);
                 migrateLegacyDefaultsIfNeeded();
                 CobblemonBattleInfoClient.debug("Loaded config from {}", configFile.getAbsolutePath());
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 CobblemonBattleInfoClient.LOGGER.error("Failed to load config: {}", e.getMessage());
                 INSTANCE = new BattleExtrasConfig();
             }
@@ -207,6 +207,7 @@ public class BattleExtrasConfig {
             INSTANCE.enableCustomMoveTiles = false;
             INSTANCE.enableCustomTurnCounterUi = false;
             INSTANCE.enableCustomPokemonCountUi = false;
+            INSTANCE.customBattleUiSplitMigrated = true;
         }
     }
 
