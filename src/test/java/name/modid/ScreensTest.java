@@ -89,11 +89,13 @@ class ScreensTest {
         Path dir = BattleLogger.getLogDirectory();
         Path older = Files.write(dir.resolve("PvP_AshVsGary_2099-01-01_10-00-00.txt"), List.of("BATTLE START", "Pikachu used Thunderbolt!", "Result: Battle Ended"));
         Path newer = Files.write(dir.resolve("NPC_AshVsBrock_2099-01-02_10-00-00.txt"), List.of("BATTLE START", "Brock sent out Onix!", "Result: Battle Ended"));
+        Path twoWordNames = Files.write(dir.resolve("NPC_AshVsAce_Bo_2099-01-03_10-00-00.txt"), List.of("BATTLE START", "Result: Battle Ended"));
         try {
             TestHost.play("key j", "tick");
             assertTrue(TestHost.host().minecraft.screen instanceof BattleLogScreen);
             List<String> frame = TestHost.host().render();
             assertTrue(y(frame, "[NPC] Ash vs Brock") < y(frame, "[PvP] Ash vs Gary"), frame.toString());
+            assertTrue(y(frame, "[NPC] Ash vs Ace_Bo") < y(frame, "[NPC] Ash vs Brock"), frame.toString());
 
             clickOn("[NPC] Ash vs Brock");
             assertTrue(TestHost.host().render().stream().anyMatch(line -> line.contains("text \"Brock sent out Onix!\"")));
@@ -109,6 +111,7 @@ class ScreensTest {
             TestHost.play("screen close");
             Files.deleteIfExists(older);
             Files.deleteIfExists(newer);
+            Files.deleteIfExists(twoWordNames);
         }
     }
 

@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -1276,7 +1277,7 @@ public class BattleLogger {
 
             if (parts.length >= 3) {
                 // Extract player vs opponent
-                String vspart = parts[1]; // [player]Vs[opponent]
+                String vspart = String.join("_", Arrays.copyOfRange(parts, 1, Math.max(2, parts.length - 2))); // [player]Vs[opponent]
                 int vsIndex = vspart.toLowerCase().indexOf("vs");
                 if (vsIndex > 0) {
                     entry.playerName = vspart.substring(0, vsIndex);
@@ -1285,7 +1286,7 @@ public class BattleLogger {
 
                 // Extract date/time
                 if (parts.length >= 4) {
-                    String dateStr = parts[2] + "_" + parts[3];
+                    String dateStr = parts[parts.length - 2] + "_" + parts[parts.length - 1];
                     // Try to format date nicely
                     try {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
