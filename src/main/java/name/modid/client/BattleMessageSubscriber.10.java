@@ -129,6 +129,18 @@ public class BattleMessageSubscriber {
     private static String currentActiveOpponentPokemon = null;
     
     private static int waterSportTurns;
+    private static int mudSportTurns;
+    private static String pendingStatMessage = null;
+
+    // Tracked names and owner/item metadata seeded by action hooks
+    private static final Set<String> localPlayerPokemon = ConcurrentHashMap.newKeySet();
+    private static final Set<String> opponentPokemon = ConcurrentHashMap.newKeySet();
+    private static final Map<String, String> ownerTextToSide = new ConcurrentHashMap<>();
+    private static final Map<String, String> heldItems = new ConcurrentHashMap<>();
+
+    // Message buffering
+    private static final StringBuilder messageBuffer = new StringBuilder();
+    private static long lastBufferMessageTime = 0;
 
     private static void clearStatStagesForPokemon(String pokemonName) {
         if (pokemonName == null) return;
