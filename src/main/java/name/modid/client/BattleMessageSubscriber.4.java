@@ -29,7 +29,7 @@ public class BattleMessageSubscriber {
     private static final Map<String, String> ownerTextToSide = new ConcurrentHashMap<>();
 
     // Ability popup anti-duplication guard (same Pokemon/ability within a short window).
-    private static final java.util.concurrent.ConcurrentHashMap<String, Long> recentAbilityPopups;
+    private static final java.util.concurrent.ConcurrentHashMap<String, Long> recentAbilityPopups = new java.util.concurrent.ConcurrentHashMap<>();
     // Time of the last ability popup triggered from a translation key
     private static volatile long lastAbilityPopupFromKeyMs;
 
