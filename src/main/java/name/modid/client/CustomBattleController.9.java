@@ -157,7 +157,7 @@ public class CustomBattleController {
         try {
             Class<?> cobblemonClass = Class.forName("com.cobblemon.mod.common.Cobblemon");
             Method getStorage = cobblemonClass.getMethod("getStorage");
-            Object storage = getStorage.invoke(null);
+            Object storage = getStorage.invoke(cobblemonClass.getField("INSTANCE").get(null));
             if (storage == null) return;
             Minecraft mc = Minecraft.getInstance();
             if (mc.player == null) return;
