@@ -481,6 +481,7 @@ public class CustomTooltipRenderer {
     }
 
     private static boolean isMoveEffectivenessLine(String lower) {
+        String stripped = stripLeadingSymbols(lower);
         return containsEffectivenessMultiplier(lower) ||
             lower.startsWith("effective") ||
             lower.startsWith("not very effective") ||
@@ -489,12 +490,12 @@ public class CustomTooltipRenderer {
             lower.startsWith("has no effect") ||
             lower.startsWith("no effect") ||
             lower.startsWith("immune") ||
-            lower.contains("not very effective") ||
-            lower.contains("super effective") ||
-            lower.contains("extremely effective") ||
-            lower.contains("has no effect") ||
-            lower.contains("no effect") ||
-            lower.contains("immune");
+            stripped.startsWith("not very effective") ||
+            stripped.startsWith("super effective") ||
+            stripped.startsWith("extremely effective") ||
+            stripped.startsWith("has no effect") ||
+            stripped.startsWith("no effect") ||
+            stripped.startsWith("immune");
     }
 
     private static boolean containsEffectivenessMultiplier(String lower) {
