@@ -63,6 +63,10 @@ class BattleUiMixinTest {
         assertTrue(frame.stream().anyMatch(line -> line.startsWith("  text \"The user hits the target with a\""))
                 && frame.contains("  text \"Effect: 10%\" at (9,128) color #FFFF55FF"), frame.toString());
         assertTrue(frame.stream().anyMatch(line -> line.matches("  text \"\\d+–\\d+%\" .*")) && frame.contains("  text \"KO Unlikely\" at (136,146) color #FF888888"), frame.toString());
+        frame = TestHost.play("end", "tick", "trainer player Ash", "pokemon pikachu 50 types=electric base=35/55/40/50/50/90 moves=thunderbolt",
+                "trainer opponent Gary", "pokemon magikarp 20 types=water base=20/10/55/15/20/80", "battle pvp", "tick",
+                "screen battle", "tick", "click 20 170", "mouse 30 165", "tick", "render");
+        assertTrue(frame.stream().anyMatch(line -> line.startsWith("  text \"100–100%\"")), "a knockout shows no more than 100%: " + frame);
         TestHost.play("config enableMoveTooltips false");
         assertFalse(TestHost.play("render").stream().anyMatch(line -> line.contains("Power: 90")));
     }

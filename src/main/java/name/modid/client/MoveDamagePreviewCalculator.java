@@ -300,11 +300,12 @@ public final class MoveDamagePreviewCalculator {
                 effectivePower);
 
         int displayedMinDamage = Math.min(minDamage, effectiveHp);
-        int displayedMaxDamage = Math.min(maxDamage, effectiveHp);
+        int frailHp = Math.max(1, Math.round(effectiveMinHp * hpRatio));
+        int displayedMaxDamage = Math.min(maxDamage, frailHp);
         int minPercent = Math.max(0, displayedMinDamage == effectiveHp
                 ? (int) Math.ceil(displayedMinDamage * 100.0d / effectiveMaxHp)
                 : (int) Math.round(displayedMinDamage * 100.0d / effectiveMaxHp));
-        int maxPercent = Math.max(0, displayedMaxDamage == effectiveHp
+        int maxPercent = Math.max(0, displayedMaxDamage == frailHp
                 ? (int) Math.ceil(displayedMaxDamage * 100.0d / effectiveMinHp)
                 : (int) Math.round(displayedMaxDamage * 100.0d / effectiveMinHp));
 
