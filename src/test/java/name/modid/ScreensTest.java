@@ -150,8 +150,8 @@ class ScreensTest {
                 "trainer opponent Gary", "pokemon eevee 48", "battle pvp", "tick", "message cobblemon.battle.used_move_on "
                 + "{cobblemon.battle.owned_pokemon Ash {cobblemon.species.pikachu.name}} {cobblemon.move.thunderbolt} {cobblemon.battle.owned_pokemon Gary {cobblemon.species.eevee.name}}",
                 "screen battle", "render");
-        assertTrue(frame.contains("  text \"[Thunderbolt]\" at (248,137) color #FFF8D030") && frame.contains("  text \"Ash's Pikachu\" at (243,128) color #FF55FF55")
-                && frame.contains("  text \"Gary's Eevee\" at (340,137) color #FFFF5555"), frame.toString());
+        assertTrue(frame.contains("  text \"[Thunderbolt]\" at (243,137) color #FFF8D030") && frame.contains("  text \"Ash's Pikachu\" at (243,128) color #FF55FF55")
+                && frame.contains("  text \"Gary's Eevee\" at (335,137) color #FFFF5555"), frame.toString());
     }
 
     @Test

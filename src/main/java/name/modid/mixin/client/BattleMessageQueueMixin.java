@@ -42,8 +42,8 @@ public class BattleMessageQueueMixin {
                             !Character.isWhitespace(fullText.charAt(fullText.length() - 1)) &&
                             lineText.length() > 0 &&
                             !Character.isWhitespace(lineText.charAt(0))) {
-                        // Kelime bölünecek, boşluk ekleme
-                        fullText.append(lineText);
+                        // Satır kelime sınırında bölünmüş, aradaki boşluğu geri ekle
+                        fullText.append(" ").append(lineText);
                     } else {
                         if (fullText.length() > 0 && !fullText.toString().endsWith(" ")) {
                             fullText.append(" ");

@@ -35,7 +35,7 @@ public class Font {
         return text.substring(0, Math.min(text.length(), Math.max(0, maxWidth / CHAR_WIDTH)));
     }
 
-    /** Wraps by words into lines of at most maxWidth pixels (the space it breaks at starts the next line), keeping each character's style. */
+    /** Wraps by words into lines of at most maxWidth pixels (the space it breaks at is dropped), keeping each character's style. */
     public List<FormattedCharSequence> split(Component text, int maxWidth) {
         List<Integer> points = new ArrayList<>();
         List<Style> styles = new ArrayList<>();
@@ -52,7 +52,7 @@ public class Font {
                 lastSpace = i;
             } else if ((i + 1 - lineStart) * CHAR_WIDTH > maxWidth && lastSpace > lineStart) {
                 lines.add(styled(points, styles, lineStart, lastSpace));
-                lineStart = lastSpace;
+                lineStart = lastSpace + 1;
             }
         }
         lines.add(styled(points, styles, lineStart, points.size()));
