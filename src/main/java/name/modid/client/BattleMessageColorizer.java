@@ -1323,8 +1323,7 @@ public class BattleMessageColorizer {
         
         // If found, return the corresponding color
         if (moveType != null && TYPE_COLORS.containsKey(moveType)) {
-            Integer color = TYPE_COLORS.get(moveType);
-            return color;
+            return TYPE_COLORS.get(moveType);
         }
         
         return null;
@@ -1716,8 +1715,7 @@ public class BattleMessageColorizer {
         
         // Move usage messages
         if (lower.contains("used ")) {
-            Component moveResult = colorizeUsedMove(text);
-            return moveResult;
+            return colorizeUsedMove(text);
         }
         
         // Weather messages - highlight the weather effect text

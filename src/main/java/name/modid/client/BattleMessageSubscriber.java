@@ -4019,8 +4019,7 @@ public class BattleMessageSubscriber {
                 return key;
             } else {
                 // Anything else falls back to its toString()
-                String rawString = arg == null ? null : arg.toString();
-                return rawString;
+                return arg == null ? null : arg.toString();
             }
         } catch (Throwable ignored) {}
         return null;
@@ -4081,8 +4080,7 @@ public class BattleMessageSubscriber {
 
             // Get the type name
             java.lang.reflect.Method getNameMethod = elementalType.getClass().getMethod("getName");
-            String typeName = (String) getNameMethod.invoke(elementalType);
-            return typeName;
+            return (String) getNameMethod.invoke(elementalType);
         } catch (Throwable e) {
             CobblemonBattleInfoClient.debug("[BattleMessageSubscriber] Could not get move type for '{}': {}", moveId, e.getMessage());
             return null;

@@ -96,15 +96,13 @@ public class BattleOpacityHelper {
             if (getOpacityMethod != null) {
                 Object result = getOpacityMethod.invoke(obj);
                 if (result instanceof Number) {
-                    float opacity = ((Number) result).floatValue();
-                    return opacity;
+                    return ((Number) result).floatValue();
                 }
             }
             if (opacityField != null) {
                 Object value = opacityField.get(obj);
                 if (value instanceof Number) {
-                    float opacity = ((Number) value).floatValue();
-                    return opacity;
+                    return ((Number) value).floatValue();
                 }
             }
         } catch (Throwable e) {

@@ -1777,8 +1777,7 @@ public class CustomBattleController {
                 Method method = actionSelection.getClass().getMethod("getGimmickButtons");
                 Object buttons = method.invoke(actionSelection);
                 if (buttons instanceof List<?> buttonList && !buttonList.isEmpty()) {
-                    Object firstButton = buttonList.get(0);
-                    return firstButton;
+                    return buttonList.get(0);
                 }
             } catch (NoSuchMethodException ignored) {
             }
@@ -4928,8 +4927,7 @@ public class CustomBattleController {
                 Method getGimmickMethod = gimmickButton.getClass().getMethod("getGimmick");
                 Object gimmick = getGimmickMethod.invoke(gimmickButton);
                 if (gimmick != null) {
-                    String gimmickStr = gimmick.toString().toLowerCase();
-                    return gimmickStr;
+                    return gimmick.toString().toLowerCase();
                 }
             } catch (NoSuchMethodException e) {
                 // Try next
@@ -4940,8 +4938,7 @@ public class CustomBattleController {
                 Method getTypeMethod = gimmickButton.getClass().getMethod("getType");
                 Object type = getTypeMethod.invoke(gimmickButton);
                 if (type != null) {
-                    String typeStr = type.toString().toLowerCase();
-                    return typeStr;
+                    return type.toString().toLowerCase();
                 }
             } catch (NoSuchMethodException e) {
                 // Try next
@@ -4952,8 +4949,7 @@ public class CustomBattleController {
                 Method getNameMethod = gimmickButton.getClass().getMethod("getName");
                 Object name = getNameMethod.invoke(gimmickButton);
                 if (name != null) {
-                    String nameStr = name.toString().toLowerCase();
-                    return nameStr;
+                    return name.toString().toLowerCase();
                 }
             } catch (NoSuchMethodException e) {
                 // Try next

@@ -58,8 +58,7 @@ public class BattleMessagePaneMixin {
             }
 
             Font font = mc.font;
-            List<FormattedCharSequence> result = wrapTextByWords(text, MAX_MESSAGE_WIDTH, font);
-            return result;
+            return wrapTextByWords(text, MAX_MESSAGE_WIDTH, font);
 
         } catch (Throwable t) {
         }
@@ -69,7 +68,6 @@ public class BattleMessagePaneMixin {
 
     private List<FormattedCharSequence> wrapTextByWords(String text, int maxWidth, Font font) {
         Component fullColoredComponent = BattleMessageColorizer.colorizeLineByParts(text);
-        List<FormattedCharSequence> wrappedLines = font.split(fullColoredComponent, maxWidth);
-        return wrappedLines;
+        return font.split(fullColoredComponent, maxWidth);
     }
 }
