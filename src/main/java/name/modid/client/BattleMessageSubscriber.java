@@ -784,7 +784,7 @@ public class BattleMessageSubscriber {
                 long currentTime = System.currentTimeMillis();
                 
                 // If more than 100ms since last message part, process buffer
-                if (currentTime - lastBufferMessageTime > 100 && messageBuffer.length() > 0) {
+                if (currentTime - lastBufferMessageTime > MESSAGE_BUFFER_TIMEOUT && messageBuffer.length() > 0) {
                     String completeMessage = messageBuffer.toString();
                     CobblemonBattleInfoClient.debug("[BattleMessageSubscriber] Processing buffered: '{}'", completeMessage);
                     BattleLogger.addBattleMessage(completeMessage);

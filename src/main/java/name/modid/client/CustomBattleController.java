@@ -1409,7 +1409,7 @@ public class CustomBattleController {
 
     private static void drawButtonHighlight(GuiGraphics graphics, Screen gui, int mouseX, int mouseY) {
         try {
-            if (System.currentTimeMillis() - lastNavigationTime < 80L) return;
+            if (System.currentTimeMillis() - lastNavigationTime < NAVIGATION_HIDE_DURATION) return;
 
             Object[] tiles = findBattleOptionTiles(gui);
             if (tiles == null || tiles.length == 0) return;
@@ -1663,7 +1663,7 @@ public class CustomBattleController {
                 cachedTiles = result;
                 cachedScreen = gui;
                 cachedActionSelection = actionSelection;
-                cachedTilesExpiresAt = now + 50L;
+                cachedTilesExpiresAt = now + TILE_CACHE_TTL_MS;
                 rebuildTileSnapshotCache(result);
                 lastActionSelectionClassName = selectionClassName;
 
@@ -3625,7 +3625,7 @@ public class CustomBattleController {
                 key,
                 new SwitchTooltipCacheData(
                         key,
-                        System.currentTimeMillis() + 750L,
+                        System.currentTimeMillis() + SWITCH_TOOLTIP_CACHE_TTL_MS,
                         new ArrayList<>(moveInfos),
                         abilityName,
                         speedStat,
@@ -3662,7 +3662,7 @@ public class CustomBattleController {
         boolean megaEvolved = pokemonName != null && BattleMessageSubscriber.isMegaEvolved(pokemonName);
         List<ElementalType> types = getTypesDirectlyFromPokemon(pokemon, pokemonName);
         SwitchTypeIconCacheData data = new SwitchTypeIconCacheData(
-                now + 1500L,
+                now + SWITCH_TYPE_ICON_CACHE_TTL_MS,
                 pokemonName,
                 terastallized,
                 teraType,
