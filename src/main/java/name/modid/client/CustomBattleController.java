@@ -2372,7 +2372,7 @@ public class CustomBattleController {
         }
 
         cachedOpponentEntries = result;
-        opponentEntriesCacheExpiry = now + 500;
+        opponentEntriesCacheExpiry = now + OPPONENT_ENTRIES_CACHE_TTL_MS;
         return result;
     }
 
@@ -5305,7 +5305,7 @@ public class CustomBattleController {
 
     private static void handleInput(Minecraft minecraft, Screen gui) {
         long now = System.currentTimeMillis();
-        if (now - lastInputTime < 150) {
+        if (now - lastInputTime < INPUT_COOLDOWN) {
             return;
         }
 
@@ -6294,7 +6294,7 @@ public class CustomBattleController {
             GLFWGamepadState state = GLFWGamepadState.create();
             if (!GLFW.glfwGetGamepadState(gamepad, state)) return false;
             if (state.buttons(GLFW.GLFW_GAMEPAD_BUTTON_DPAD_UP) == GLFW.GLFW_PRESS) return true;
-            if (state.axes(GLFW.GLFW_GAMEPAD_AXIS_LEFT_Y) < -0.5f) return true;
+            if (state.axes(GLFW.GLFW_GAMEPAD_AXIS_LEFT_Y) < -STICK_DEADZONE) return true;
             return false;
         } catch (Throwable e) {
             return false;
@@ -6309,7 +6309,7 @@ public class CustomBattleController {
             GLFWGamepadState state = GLFWGamepadState.create();
             if (!GLFW.glfwGetGamepadState(gamepad, state)) return false;
             if (state.buttons(GLFW.GLFW_GAMEPAD_BUTTON_DPAD_DOWN) == GLFW.GLFW_PRESS) return true;
-            if (state.axes(GLFW.GLFW_GAMEPAD_AXIS_LEFT_Y) > 0.5f) return true;
+            if (state.axes(GLFW.GLFW_GAMEPAD_AXIS_LEFT_Y) > STICK_DEADZONE) return true;
             return false;
         } catch (Throwable e) {
             return false;
@@ -6324,7 +6324,7 @@ public class CustomBattleController {
             GLFWGamepadState state = GLFWGamepadState.create();
             if (!GLFW.glfwGetGamepadState(gamepad, state)) return false;
             if (state.buttons(GLFW.GLFW_GAMEPAD_BUTTON_DPAD_LEFT) == GLFW.GLFW_PRESS) return true;
-            if (state.axes(GLFW.GLFW_GAMEPAD_AXIS_LEFT_X) < -0.5f) return true;
+            if (state.axes(GLFW.GLFW_GAMEPAD_AXIS_LEFT_X) < -STICK_DEADZONE) return true;
             return false;
         } catch (Throwable e) {
             return false;
@@ -6339,7 +6339,7 @@ public class CustomBattleController {
             GLFWGamepadState state = GLFWGamepadState.create();
             if (!GLFW.glfwGetGamepadState(gamepad, state)) return false;
             if (state.buttons(GLFW.GLFW_GAMEPAD_BUTTON_DPAD_RIGHT) == GLFW.GLFW_PRESS) return true;
-            if (state.axes(GLFW.GLFW_GAMEPAD_AXIS_LEFT_X) > 0.5f) return true;
+            if (state.axes(GLFW.GLFW_GAMEPAD_AXIS_LEFT_X) > STICK_DEADZONE) return true;
             return false;
         } catch (Throwable e) {
             return false;
@@ -6588,7 +6588,7 @@ public class CustomBattleController {
             Class<?> inputManager = Class.forName("eu.midnightdust.midnightcontrols.client.controller.InputManager");
             java.lang.reflect.Method method = inputManager.getMethod("getLeftStickY");
             float y = (float) method.invoke(null);
-            return y < -0.5f; // Threshold
+            return y < -STICK_DEADZONE; // Threshold
         } catch (Throwable t) {
             return false;
         }
@@ -6602,7 +6602,7 @@ public class CustomBattleController {
             Class<?> inputManager = Class.forName("eu.midnightdust.midnightcontrols.client.controller.InputManager");
             java.lang.reflect.Method method = inputManager.getMethod("getLeftStickY");
             float y = (float) method.invoke(null);
-            return y > 0.5f;
+            return y > STICK_DEADZONE;
         } catch (Throwable t) {
             return false;
         }
@@ -6616,7 +6616,7 @@ public class CustomBattleController {
             Class<?> inputManager = Class.forName("eu.midnightdust.midnightcontrols.client.controller.InputManager");
             java.lang.reflect.Method method = inputManager.getMethod("getLeftStickX");
             float x = (float) method.invoke(null);
-            return x < -0.5f;
+            return x < -STICK_DEADZONE;
         } catch (Throwable t) {
             return false;
         }
@@ -6630,7 +6630,7 @@ public class CustomBattleController {
             Class<?> inputManager = Class.forName("eu.midnightdust.midnightcontrols.client.controller.InputManager");
             java.lang.reflect.Method method = inputManager.getMethod("getLeftStickX");
             float x = (float) method.invoke(null);
-            return x > 0.5f;
+            return x > STICK_DEADZONE;
         } catch (Throwable t) {
             return false;
         }
@@ -6804,6 +6804,6 @@ public class CustomBattleController {
         }
 
         // If battle GUI was closed recently, suppress jump
-        return System.currentTimeMillis() - battleGuiClosedTime < 200;
+        return System.currentTimeMillis() - battleGuiClosedTime < JUMP_SUPPRESS_DURATION;
     }
 }
