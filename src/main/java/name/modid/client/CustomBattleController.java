@@ -802,8 +802,8 @@ public class CustomBattleController {
             return;
         }
 
-        int textureX = data.typeTextureMultiplier() * 36;
-        graphics.blit(COBBLEMON_TYPES_SHEET, x, y, 12, 12, textureX, 0, 36, 36, 648, 36);
+        int textureX = data.typeTextureMultiplier() * TYPE_ICON_SOURCE_SIZE;
+        graphics.blit(COBBLEMON_TYPES_SHEET, x, y, MOVE_TILE_TYPE_ICON_SIZE, MOVE_TILE_TYPE_ICON_SIZE, textureX, 0, TYPE_ICON_SOURCE_SIZE, TYPE_ICON_SOURCE_SIZE, TYPE_SHEET_WIDTH, TYPE_SHEET_HEIGHT);
     }
 
     private static void drawScaledShadowedString(
@@ -2133,8 +2133,8 @@ public class CustomBattleController {
                 } else {
                     ElementalType elementType = TypeIconRenderer.stringToElementalType(teraTypeName);
                     if (elementType != null) {
-                        int textureX = elementType.getTextureXMultiplier() * 36;
-                        graphics.blit(COBBLEMON_TYPES_SHEET, iconX, iconY, iconSize, iconSize, textureX, 0.0F, 36, 36, 648, 36);
+                        int textureX = elementType.getTextureXMultiplier() * TYPE_ICON_SOURCE_SIZE;
+                        graphics.blit(COBBLEMON_TYPES_SHEET, iconX, iconY, iconSize, iconSize, textureX, 0.0F, TYPE_ICON_SOURCE_SIZE, TYPE_ICON_SOURCE_SIZE, TYPE_SHEET_WIDTH, TYPE_SHEET_HEIGHT);
                     }
                 }
             }
@@ -2200,9 +2200,6 @@ public class CustomBattleController {
         }
 
         try {
-            int iconSrcSize = 36;
-            int sheetWidth = 648;
-            int sheetHeight = 36;
             int iconSize = 12;
             int iconSpacing = 1;
             int teraIconSize = 32;
@@ -2259,9 +2256,9 @@ public class CustomBattleController {
                                     ResourceLocation teraIcon = getTeraIconResource(typeName);
                                     graphics.blit(teraIcon, iconX - offsetX - iconSize, iconY, iconSize, iconSize, 0.0F, 0.0F, teraIconSize, teraIconSize, teraIconSize, teraIconSize);
                                 } else {
-                                    int textureX = type.getTextureXMultiplier() * iconSrcSize;
+                                    int textureX = type.getTextureXMultiplier() * TYPE_ICON_SOURCE_SIZE;
                                     graphics.blit(COBBLEMON_TYPES_SHEET, iconX - offsetX - iconSize, iconY, iconSize, iconSize,
-                                        textureX, 0.0F, iconSrcSize, iconSrcSize, sheetWidth, sheetHeight);
+                                        textureX, 0.0F, TYPE_ICON_SOURCE_SIZE, TYPE_ICON_SOURCE_SIZE, TYPE_SHEET_WIDTH, TYPE_SHEET_HEIGHT);
                                 }
                                 offsetX += iconSize + iconSpacing;
                             }
@@ -3019,9 +3016,6 @@ public class CustomBattleController {
             }
 
             ResourceLocation icons = COBBLEMON_TYPES_SHEET;
-            int typeFrame = 36;
-            int typeTextureWidth = 648;
-            int typeTextureHeight = 36;
 
             int screenWidth = Minecraft.getInstance().getWindow().getGuiScaledWidth();
             int slotCenter = tileX + (tileWidth / 2);
@@ -3055,8 +3049,8 @@ public class CustomBattleController {
 
                 if (moveInfo.typeTextureX >= 0) {
                     graphics.blit(icons, iconX, iconY, typeIconSize, typeIconSize,
-                            moveInfo.typeTextureX, 0.0f, typeFrame, typeFrame,
-                            typeTextureWidth, typeTextureHeight);
+                            moveInfo.typeTextureX, 0.0f, TYPE_ICON_SOURCE_SIZE, TYPE_ICON_SOURCE_SIZE,
+                            TYPE_SHEET_WIDTH, TYPE_SHEET_HEIGHT);
                 } else {
                     graphics.fill(iconX, iconY + 1, iconX + typeIconSize, iconY + 1 + typeIconSize - 2, moveInfo.fallbackTypeColor);
                 }

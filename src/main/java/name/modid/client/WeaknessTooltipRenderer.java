@@ -851,7 +851,7 @@ public class WeaknessTooltipRenderer {
             DISPLAY_ICON_SIZE, DISPLAY_ICON_SIZE,
             u, 0,
             ICON_SIZE, ICON_SIZE,
-            648, ICON_SIZE
+            SPRITE_SHEET_WIDTH, ICON_SIZE
         );
     }
 
