@@ -1119,28 +1119,28 @@ public class BattleMessageColorizer {
                 switch (status) {
                     case "brn":
                     case "burn":
-                        color = 0xF08030; // Orange for burn
+                        color = COLOR_BURN; // Orange for burn
                         break;
                     case "psn":
                     case "tox":
                     case "poison":
                     case "badly poisoned":
-                        color = 0xA040A0; // Purple for poison
+                        color = COLOR_POISON; // Purple for poison
                         break;
                     case "par":
                     case "paralysis":
-                        color = 0xF8D030; // Yellow for paralysis
+                        color = COLOR_PARALYSIS; // Yellow for paralysis
                         break;
                     case "slp":
                     case "sleep":
-                        color = 0x705898; // Purple for sleep
+                        color = COLOR_SLEEP; // Purple for sleep
                         break;
                     case "frz":
                     case "freeze":
-                        color = 0x98D8D8; // Light blue for freeze
+                        color = COLOR_FREEZE; // Light blue for freeze
                         break;
                     case "confusion":
-                        color = 0xF85888; // Pink for confusion
+                        color = COLOR_CONFUSION; // Pink for confusion
                         break;
                 }
             } else if (effectType.startsWith("effectiveness:")) {
@@ -1148,20 +1148,20 @@ public class BattleMessageColorizer {
                 switch (eff) {
                     case "super":
                     case "supereffective":
-                        color = 0x55FF55; // Green
+                        color = COLOR_SUPER_EFFECTIVE; // Green
                         break;
                     case "resisted":
                     case "notveryeffective":
-                        color = 0xAAAAAA; // Gray
+                        color = COLOR_NOT_EFFECTIVE; // Gray
                         break;
                     case "immune":
-                        color = 0xAAAAAA; // Gray
+                        color = COLOR_NOT_EFFECTIVE; // Gray
                         break;
                 }
             } else if ("miss".equals(effectType)) {
-                color = 0xFF5555; // Red
+                color = COLOR_MISS; // Red
             } else if ("critical".equals(effectType)) {
-                color = 0xFFAA00; // Gold
+                color = COLOR_CRITICAL; // Gold
             }
         }
         
@@ -1171,46 +1171,46 @@ public class BattleMessageColorizer {
         
         // Check for effectiveness keywords in English
         if (lower.contains("super effective")) {
-            color = 0x55FF55; // Green
+            color = COLOR_SUPER_EFFECTIVE; // Green
         } else if (lower.contains("not very effective")) {
-            color = 0xAAAAAA; // Gray
+            color = COLOR_NOT_EFFECTIVE; // Gray
         } else if (lower.contains("critical hit")) {
-            color = 0xFFAA00; // Gold/Orange
+            color = COLOR_CRITICAL; // Gold/Orange
         } else if (lower.contains("missed") || lower.contains("but it failed")) {
-            color = 0xFF5555; // Red
+            color = COLOR_MISS; // Red
         } else if (lower.contains("rose") || lower.contains("boosted") || lower.contains("raised")) {
             // Stat changes in English
-            color = 0x55FF55; // Green
+            color = COLOR_STAT_UP; // Green
         } else if (lower.contains("fell") || lower.contains("lowered") || lower.contains("dropped") || lower.contains("harshly")) {
-            color = 0xFF5555; // Red
+            color = COLOR_STAT_DOWN; // Red
         } else if (lower.contains("poisoned") || lower.contains("badly poisoned")) {
             // Status conditions
-            color = 0xA040A0; // Purple
+            color = COLOR_POISON; // Purple
         } else if (lower.contains("burned") || lower.contains("burn")) {
-            color = 0xF08030; // Orange/Burn color
+            color = COLOR_BURN; // Orange/Burn color
         } else if (lower.contains("paralyzed") || lower.contains("paralysis")) {
-            color = 0xF8D030; // Yellow
+            color = COLOR_PARALYSIS; // Yellow
         } else if (lower.contains("fell asleep") || lower.contains("woke up")) {
-            color = 0x705898; // Purple
+            color = COLOR_SLEEP; // Purple
         } else if (lower.contains("frozen") || lower.contains("thawed")) {
-            color = 0x98D8D8; // Light blue
+            color = COLOR_FREEZE; // Light blue
         } else if (lower.contains("confused") || lower.contains("confusion")) {
-            color = 0xF85888; // Pink
+            color = COLOR_CONFUSION; // Pink
         } else if (lower.contains("sandstorm") || lower.contains("sand stream")) {
             // Weather conditions - English
-            color = 0xC2A64D; // Sandy/tan color
+            color = COLOR_SANDSTORM; // Sandy/tan color
         } else if ((lower.matches(".*\\brain\\b.*") || lower.contains("downpour") || lower.contains("drizzle"))
             && !lower.contains("ingrain") && !lower.contains("terrain")) {
             // Word boundaries avoid matching "ingrain", "terrain", etc.
-            color = 0x6890F0; // Rain blue
+            color = COLOR_RAIN; // Rain blue
         } else if (lower.contains("sunlight") || lower.contains("sunny") || lower.contains("harsh sunlight") || lower.contains("drought")) {
-            color = 0xF8D030; // Sunny yellow
+            color = COLOR_SUN; // Sunny yellow
         } else if (lower.contains("hail")) {
-            color = 0x98D8D8; // Light blue
+            color = COLOR_HAIL; // Light blue
         } else if ((lower.contains("snow") || lower.contains("snowing") || lower.contains("falling down")) && !lower.contains("abomasnow")) {
-            color = 0xB8E0E0; // Light cyan (snow color)
+            color = COLOR_SNOW; // Light cyan (snow color)
         } else if (lower.contains("warning activated") || lower.contains("started to snow")) {
-            color = 0xB8E0E0; // Light cyan (snow color) for activation messages
+            color = COLOR_SNOW; // Light cyan (snow color) for activation messages
         } else if (lower.contains("aurora veil") || lower.contains("reflect") || lower.contains("light screen")) {
             color = TYPE_COLORS.get("ice"); // Blue for walls
         } else if (lower.contains("made your team stronger") || lower.contains("physical and special")) {
@@ -1222,25 +1222,25 @@ public class BattleMessageColorizer {
             if (color == null) {
                 // Default for moves used
                 if (playerName != null && text.contains(playerName)) {
-                    color = 0x55FF55; // Green for player moves
+                    color = COLOR_PLAYER; // Green for player moves
                 } else {
-                    color = 0xFF5555; // Red for opponent moves
+                    color = COLOR_OPPONENT; // Red for opponent moves
                 }
             }
         } else if (!lower.contains("was hurt by") && !lower.contains("took damage") && !lower.contains("lost")) {
             if (lower.startsWith("wild ") || lower.startsWith("foe ") || lower.startsWith("opposing ")
                     || lower.startsWith("bouffalant") || lower.startsWith("the wild") || lower.startsWith("the foe")) {
                 // Opponent indicators
-                color = 0xFF5555; // Red
+                color = COLOR_OPPONENT; // Red
             } else if (playerName != null && text.startsWith(playerName)) {
-                color = 0x55FF55; // Green
+                color = COLOR_PLAYER; // Green
             } else if (playerName != null && text.contains(playerName)) {
-                color = 0x55FF55; // Green
+                color = COLOR_PLAYER; // Green
             }
         } else if (playerName != null && text.contains(playerName)) {
-            color = 0x55FF55; // Green
+            color = COLOR_PLAYER; // Green
         } else if (lower.startsWith("bouffalant") || lower.startsWith("wild") || lower.startsWith("foe") || lower.startsWith("opposing")) {
-            color = 0xFF5555; // Red
+            color = COLOR_OPPONENT; // Red
         }
         
         // Apply the determined color and update last color
@@ -1521,44 +1521,44 @@ public class BattleMessageColorizer {
                     case "super":
                     case "supereffective":
                         // Green for super effective
-                        return Component.literal(text).withStyle(Style.EMPTY.withColor(0x55FF55));
+                        return Component.literal(text).withStyle(Style.EMPTY.withColor(COLOR_SUPER_EFFECTIVE));
                     case "resisted":
                     case "notveryeffective":
                         // Gray for not very effective
-                        return Component.literal(text).withStyle(Style.EMPTY.withColor(0xAAAAAA));
+                        return Component.literal(text).withStyle(Style.EMPTY.withColor(COLOR_NOT_EFFECTIVE));
                 }
             } else if ("miss".equals(effectType)) {
-                return Component.literal(text).withStyle(Style.EMPTY.withColor(0xFF5555));
+                return Component.literal(text).withStyle(Style.EMPTY.withColor(COLOR_MISS));
             } else if ("critical".equals(effectType)) {
-                return Component.literal(text).withStyle(Style.EMPTY.withColor(0xFFAA00));
+                return Component.literal(text).withStyle(Style.EMPTY.withColor(COLOR_CRITICAL));
             } else if (effectType.startsWith("status:")) {
                 String status = effectType.substring(7);
                 Integer statusColor = null;
                 switch (status) {
                     case "brn":
                     case "burn":
-                        statusColor = 0xF08030; // Orange for burn
+                        statusColor = COLOR_BURN; // Orange for burn
                         break;
                     case "psn":
                     case "tox":
                     case "poison":
                     case "badly poisoned":
-                        statusColor = 0xA040A0; // Purple for poison
+                        statusColor = COLOR_POISON; // Purple for poison
                         break;
                     case "par":
                     case "paralysis":
-                        statusColor = 0xF8D030; // Yellow for paralysis
+                        statusColor = COLOR_PARALYSIS; // Yellow for paralysis
                         break;
                     case "slp":
                     case "sleep":
-                        statusColor = 0x705898; // Purple for sleep
+                        statusColor = COLOR_SLEEP; // Purple for sleep
                         break;
                     case "frz":
                     case "freeze":
-                        statusColor = 0x98D8D8; // Light blue for freeze
+                        statusColor = COLOR_FREEZE; // Light blue for freeze
                         break;
                     case "confusion":
-                        statusColor = 0xF85888; // Pink for confusion
+                        statusColor = COLOR_CONFUSION; // Pink for confusion
                         break;
                 }
                 if (statusColor != null) {
@@ -1579,7 +1579,7 @@ public class BattleMessageColorizer {
             lower.contains("sehr effektiv") ||
             lower.contains("superefficace") ||
             lower.contains("\u3053\u3046\u304b\u306f\u3070\u3064\u3050\u3093\u3060")) {
-            return Component.literal(text).withStyle(Style.EMPTY.withColor(0x55FF55));
+            return Component.literal(text).withStyle(Style.EMPTY.withColor(COLOR_SUPER_EFFECTIVE));
         }
         
         if (lower.contains("not very effective") ||
@@ -1599,7 +1599,7 @@ public class BattleMessageColorizer {
             lower.contains("non molto efficace") ||
             lower.contains("poco efficace") ||
             lower.contains("\u3053\u3046\u304b\u306f\u3044\u307e\u3072\u3068\u3064")) {
-            return Component.literal(text).withStyle(Style.EMPTY.withColor(0xAAAAAA));
+            return Component.literal(text).withStyle(Style.EMPTY.withColor(COLOR_NOT_EFFECTIVE));
         }
         
         // Check for critical hit
@@ -1610,7 +1610,7 @@ public class BattleMessageColorizer {
             lower.contains("volltreffer") ||
             lower.contains("brutto colpo") ||
             lower.contains("\u304d\u3085\u3046\u3057\u3087")) {
-            return Component.literal(text).withStyle(Style.EMPTY.withColor(0xFFAA00));
+            return Component.literal(text).withStyle(Style.EMPTY.withColor(COLOR_CRITICAL));
         }
         
         // Check for miss
@@ -1627,11 +1627,11 @@ public class BattleMessageColorizer {
             lower.contains("fallito") ||
             lower.contains("mancato") ||
             lower.contains("\u306f\u305a\u308c\u305f")) {
-            return Component.literal(text).withStyle(Style.EMPTY.withColor(0xFF5555));
+            return Component.literal(text).withStyle(Style.EMPTY.withColor(COLOR_MISS));
         }
 
         if (lower.contains("sandstorm") || lower.contains("sand stream")) {
-            return colorizeWithHighlight(text, new String[]{"sandstorm", "Sand Stream"}, 0xC2A64D);
+            return colorizeWithHighlight(text, new String[]{"sandstorm", "Sand Stream"}, COLOR_SANDSTORM);
         }
 
         if (activeWeatherType != null && (lower.contains("empezado") || lower.contains("started") || lower.contains("comenzado") || lower.contains("commenc\u00e9"))) {
@@ -1724,17 +1724,17 @@ public class BattleMessageColorizer {
         if ((lower.matches(".*\\brain\\b.*") || lower.contains("drizzle")) 
             && !lower.contains("ingrain") && !lower.contains("terrain") && !lower.contains("entrainment") && !lower.contains("dance")) {
             // Highlight rain-related keywords
-            return colorizeWithHighlight(text, new String[]{"rain", "Drizzle"}, 0x6890F0);
+            return colorizeWithHighlight(text, new String[]{"rain", "Drizzle"}, COLOR_RAIN);
         } else if ((lower.contains("sun") || lower.contains("drought")) && !lower.contains("sunny day")) {
             // Likely a sunlight/harsh sunlight message - highlight sun keywords
-            return colorizeWithHighlight(text, new String[]{"sunlight", "sunny", "Drought"}, 0xF8D030);
+            return colorizeWithHighlight(text, new String[]{"sunlight", "sunny", "Drought"}, COLOR_SUN);
         } else if (lower.contains("hail")) {
             // Likely a hail message - highlight hail keywords
-            return colorizeWithHighlight(text, new String[]{"hail", "hailing"}, 0x98D8D8);
+            return colorizeWithHighlight(text, new String[]{"hail", "hailing"}, COLOR_HAIL);
         } else if (lower.contains("snow")) {
             // Snow message - highlight snow keywords (but NOT Abomasnow)
             if (!lower.contains("abomasnow")) {
-                return colorizeWithHighlight(text, new String[]{"snow", "snowing"}, 0xB8E0E0);
+                return colorizeWithHighlight(text, new String[]{"snow", "snowing"}, COLOR_SNOW);
             }
         }
 
@@ -1746,28 +1746,28 @@ public class BattleMessageColorizer {
         // Status effects and stat changes
         if (lower.contains("rose") || lower.contains("raised") || lower.contains("boosted")) {
             // Likely a stat increase message
-            return colorizeStatChange(text, 0x55FF55); // Green for buffs
+            return colorizeStatChange(text, COLOR_STAT_UP); // Green for buffs
         } else if (lower.contains("fell") || lower.contains("lowered") || lower.contains("dropped")) {
             // Likely a stat decrease message
-            return colorizeStatChange(text, 0xFF5555); // Red for debuffs
+            return colorizeStatChange(text, COLOR_STAT_DOWN); // Red for debuffs
         } else if (lower.contains("poisoned") || lower.contains("envenenado") || lower.contains("empoisonn\u00e9") 
                    || lower.contains("vergiftet") || lower.contains("avvelenato")) {
-            return colorizeWithHighlight(text, new String[]{"poisoned", "badly poisoned", "envenenado", "gravemente envenenado", "empoisonn\u00e9", "gravement empoisonn\u00e9", "vergiftet", "schwer vergiftet", "avvelenato", "gravemente avvelenato"}, 0xA040A0); // Highlight poison keywords
+            return colorizeWithHighlight(text, new String[]{"poisoned", "badly poisoned", "envenenado", "gravemente envenenado", "empoisonn\u00e9", "gravement empoisonn\u00e9", "vergiftet", "schwer vergiftet", "avvelenato", "gravemente avvelenato"}, COLOR_POISON); // Highlight poison keywords
         } else if (lower.contains("burned") || lower.contains("quemado") || lower.contains("queimado") 
                    || lower.contains("br\u00fbl\u00e9") || lower.contains("verbrannt") || lower.contains("scottato") || lower.contains("\u3084\u3051\u3069")) {
-            return colorizeWithHighlight(text, new String[]{"burned", "quemado", "quemado(a)", "quemada", "queimado", "queimado(a)", "br\u00fbl\u00e9", "br\u00fbl\u00e9e", "verbrannt", "scottato", "scottata", "\u3084\u3051\u3069"}, 0xF08030); // Highlight burn keywords
+            return colorizeWithHighlight(text, new String[]{"burned", "quemado", "quemado(a)", "quemada", "queimado", "queimado(a)", "br\u00fbl\u00e9", "br\u00fbl\u00e9e", "verbrannt", "scottato", "scottata", "\u3084\u3051\u3069"}, COLOR_BURN); // Highlight burn keywords
         } else if (lower.contains("paralyzed") || lower.contains("paralizado") || lower.contains("paralisado") 
                    || lower.contains("paralys\u00e9") || lower.contains("gel\u00e4hmt") || lower.contains("paralizzato")) {
-            return colorizeWithHighlight(text, new String[]{"paralyzed", "paralizado", "paralizado(a)", "paralizada", "paralisado", "paralisado(a)", "paralys\u00e9", "paralys\u00e9e", "gel\u00e4hmt", "paralizzato", "paralizzata"}, 0xF8D030); // Highlight paralysis keywords
+            return colorizeWithHighlight(text, new String[]{"paralyzed", "paralizado", "paralizado(a)", "paralizada", "paralisado", "paralisado(a)", "paralys\u00e9", "paralys\u00e9e", "gel\u00e4hmt", "paralizzato", "paralizzata"}, COLOR_PARALYSIS); // Highlight paralysis keywords
         } else if (lower.contains("fell asleep") || lower.contains("asleep") || lower.contains("dormido") 
                    || lower.contains("adormecido") || lower.contains("endormi") || lower.contains("eingeschlafen") || lower.contains("addormentato")) {
-            return colorizeWithHighlight(text, new String[]{"fell asleep", "asleep", "dormido", "dormido(a)", "dormida", "adormecido", "adormecido(a)", "endormi", "endormie", "eingeschlafen", "addormentato", "addormentata"}, 0x705898); // Highlight sleep keywords
+            return colorizeWithHighlight(text, new String[]{"fell asleep", "asleep", "dormido", "dormido(a)", "dormida", "adormecido", "adormecido(a)", "endormi", "endormie", "eingeschlafen", "addormentato", "addormentata"}, COLOR_SLEEP); // Highlight sleep keywords
         } else if (lower.contains("frozen") || lower.contains("congelado") || lower.contains("gel\u00e9") 
                    || lower.contains("eingefroren") || lower.contains("congelato")) {
-            return colorizeWithHighlight(text, new String[]{"frozen", "congelado", "congelado(a)", "congelada", "gel\u00e9", "gel\u00e9e", "eingefroren", "congelato", "congelata"}, 0x98D8D8); // Highlight freeze keywords
+            return colorizeWithHighlight(text, new String[]{"frozen", "congelado", "congelado(a)", "congelada", "gel\u00e9", "gel\u00e9e", "eingefroren", "congelato", "congelata"}, COLOR_FREEZE); // Highlight freeze keywords
         } else if (lower.contains("confused") || lower.contains("confundido") || lower.contains("confuso") 
                    || lower.contains("verwirrt") || lower.contains("confus")) {
-            return colorizeWithHighlight(text, new String[]{"confused", "confundido", "confundido(a)", "confundida", "confuso", "confuso(a)", "confusa", "verwirrt", "confus", "confuse"}, 0xF85888); // Highlight confusion keywords
+            return colorizeWithHighlight(text, new String[]{"confused", "confundido", "confundido(a)", "confundida", "confuso", "confuso(a)", "confusa", "verwirrt", "confus", "confuse"}, COLOR_CONFUSION); // Highlight confusion keywords
         } else if (lower.contains("tightening") || lower.contains("focus")) {
             // New message: "It is Tightening his focus"
             CobblemonBattleInfoClient.debug("[Colorizer] Found tightening/focus message: '{}'", text);
@@ -1816,7 +1816,7 @@ public class BattleMessageColorizer {
             return colorizeWithHighlight(text, new String[]{"Spikes", "spikes"}, TYPE_COLORS.get("steel"));
         } else if (lower.contains("toxic spikes")) {
             // Toxic Spikes - poison color
-            return colorizeWithHighlight(text, new String[]{"Toxic Spikes", "toxic spikes"}, 0xA040A0);
+            return colorizeWithHighlight(text, new String[]{"Toxic Spikes", "toxic spikes"}, COLOR_POISON);
         } else if (lower.contains("sticky web")) {
             // Sticky Web - bug color
             return colorizeWithHighlight(text, new String[]{"Sticky Web", "sticky web"}, TYPE_COLORS.get("bug"));
@@ -2277,7 +2277,7 @@ public class BattleMessageColorizer {
             result.append(colorizePokemonNames(beforeSapped));
         } else {
             // Color as opponent (red)
-            result.append(Component.literal(beforeSapped).withStyle(Style.EMPTY.withColor(0xFF5555)));
+            result.append(Component.literal(beforeSapped).withStyle(Style.EMPTY.withColor(COLOR_OPPONENT)));
         }
         
         // Add "sapped by " with default color
