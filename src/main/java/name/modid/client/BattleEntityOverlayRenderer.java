@@ -611,7 +611,7 @@ public class BattleEntityOverlayRenderer {
         Matrix4f matrix = poseStack.last().pose();
 
         float hpBarY;
-        float hpBarHeight = 4.0f;
+        float hpBarHeight = HP_BAR_HEIGHT;
 
         // Set position values based on nameplate style
         float hpBarX;

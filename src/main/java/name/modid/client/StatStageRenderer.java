@@ -898,7 +898,7 @@ public class StatStageRenderer {
                 int typeIconsLeftEdge = typeIconsRightEdge - typeIconsWidth;
                 textX = typeIconsLeftEdge - totalWidth - gap;
             } else {
-                int typeIconsRightEdge = 12 + typeIconsWidth;
+                int typeIconsRightEdge = TYPE_ICON_BASE_X_PLAYER + typeIconsWidth;
                 textX = typeIconsRightEdge + gap;
             }
             
