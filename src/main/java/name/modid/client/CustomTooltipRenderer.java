@@ -141,7 +141,7 @@ public class CustomTooltipRenderer {
 
         // Draw text
         graphics.pose().pushPose();
-        graphics.pose().translate(0, 0, 400);
+        graphics.pose().translate(0, 0, DEFAULT_TOOLTIP_Z);
 
         int textY = y + 6;
         for (int i = 0; i < lines.size(); i++) {
@@ -204,7 +204,7 @@ public class CustomTooltipRenderer {
                 setColorAlpha(DEFAULT_BACKGROUND, 235), borderStart, borderEnd);
 
         graphics.pose().pushPose();
-        graphics.pose().translate(0, 0, 400);
+        graphics.pose().translate(0, 0, DEFAULT_TOOLTIP_Z);
         int textX = x + (tooltipWidth - textWidth) / 2;
         int textY = y + 3;
         graphics.drawString(font, line, textX, textY, 0xFFFFFFFF, true);
@@ -901,7 +901,7 @@ public class CustomTooltipRenderer {
         RenderSystem.defaultBlendFunc();
 
         graphics.pose().pushPose();
-        graphics.pose().translate(x, y, 8000);
+        graphics.pose().translate(x, y, MOVE_TOOLTIP_BASE_Z);
         graphics.pose().scale(tooltipScale, tooltipScale, 1.0f);
 
         // Draw the tooltip texture at full size (193x112)
