@@ -89,7 +89,7 @@ class ScreensTest {
         Path dir = BattleLogger.getLogDirectory();
         Path older = Files.write(dir.resolve("PvP_AshVsGary_2099-01-01_10-00-00.txt"), List.of("BATTLE START", "Pikachu used Thunderbolt!", "Result: Battle Ended"));
         Path newer = Files.write(dir.resolve("NPC_AshVsBrock_2099-01-02_10-00-00.txt"), List.of("BATTLE START", "Brock sent out Onix!", "Result: Battle Ended"));
-        Path twoWordNames = Files.write(dir.resolve("NPC_AshVsAce_Bo_2099-01-03_10-00-00.txt"), List.of("BATTLE START", "Result: Battle Ended"));
+        Path underscoredName = Files.write(dir.resolve("NPC_AshVsAce_Bo_2099-01-03_10-00-00.txt"), List.of("BATTLE START", "Result: Battle Ended"));
         try {
             TestHost.play("key j", "tick");
             assertTrue(TestHost.host().minecraft.screen instanceof BattleLogScreen);
@@ -111,7 +111,7 @@ class ScreensTest {
             TestHost.play("screen close");
             Files.deleteIfExists(older);
             Files.deleteIfExists(newer);
-            Files.deleteIfExists(twoWordNames);
+            Files.deleteIfExists(underscoredName);
         }
     }
 
