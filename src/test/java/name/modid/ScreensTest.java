@@ -49,6 +49,13 @@ class ScreensTest {
             clickOn("L-Shift");
             TestHost.play("key j");
             assertEquals(GLFW.GLFW_KEY_J, BattleExtrasConfig.get().battleBackKey);
+            // Rows scrolled out of view neither show their tooltip nor take a right-click
+            List<String> scrolled = TestHost.play("mouse 200 100", "render", "mouse 0 0", "render");
+            assertTrue(scrolled.stream().filter(line -> line.contains("tooltip")).toList()
+                    .equals(List.of("  tooltip \"Press the back key to reopen the battle menu.\" at (200,100)")), scrolled.toString());
+            TestHost.play("scroll 200 100 -100", "render");
+            TestHost.host().minecraft.screen.mouseClicked(200, 122, 1);
+            assertEquals(GLFW.GLFW_KEY_J, BattleExtrasConfig.get().battleBackKey);
             clickOn("Done");
             assertNull(TestHost.host().minecraft.screen);
 

@@ -573,7 +573,7 @@ public class BattleExtrasConfigScreen extends Screen {
         
         public void renderTooltips(GuiGraphics graphics, Font font, int mouseX, int mouseY) {
             for (Entry entry : entries) {
-                if (entry.isMouseOver(mouseX, mouseY) && !entry.tooltip.isEmpty()) {
+                if (entry == getEntryAtPosition(mouseX, mouseY) && entry.isMouseOver(mouseX, mouseY) && !entry.tooltip.isEmpty()) {
                     graphics.renderTooltip(font, Component.literal(entry.tooltip), mouseX, mouseY);
                     break;
                 }
@@ -599,7 +599,7 @@ public class BattleExtrasConfigScreen extends Screen {
             // Check if right-click on keybind entry to unbind
             if (button == 1) { // Right-click
                 for (Entry entry : entries) {
-                    if (entry instanceof KeybindEntry && entry.isMouseOver((int)mouseX, (int)mouseY)) {
+                    if (entry instanceof KeybindEntry && entry == getEntryAtPosition(mouseX, mouseY) && entry.isMouseOver((int)mouseX, (int)mouseY)) {
                         KeybindEntry keybindEntry = (KeybindEntry) entry;
                         // Unbind by setting to -1 (NONE)
                         keybindEntry.setter.accept(-1);

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ContainerObjectSelectionList (the game is not served): a vertical list of rows
-// of widgets, scrolled by the mouse wheel; it renders the rows in view and hands a click to the row under it.
+// of widgets, scrolled by the mouse wheel; it renders the rows in view, tells and hands a click to the row under it.
 package net.minecraft.client.gui.components;
 
 import java.util.ArrayList;
@@ -64,6 +64,11 @@ public abstract class ContainerObjectSelectionList<E extends ContainerObjectSele
         }
         int index = (int) Math.floor((mouseY - rowTop(0)) / itemHeight);
         return index < children.size() ? index : -1;
+    }
+
+    protected final E getEntryAtPosition(double mouseX, double mouseY) {
+        int row = rowAt(mouseX, mouseY);
+        return row < 0 ? null : children.get(row);
     }
 
     @Override
