@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ContainerObjectSelectionList (the game is not served): a vertical list of rows
-// of widgets, scrolled by the mouse wheel; it renders the rows in view, tells and hands a click to the row under it.
+// of widgets, scrolled by the mouse wheel; it renders the rows in view, finds the row under the mouse and hands it a click.
 package net.minecraft.client.gui.components;
 
 import java.util.ArrayList;
