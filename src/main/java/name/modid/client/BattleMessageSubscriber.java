@@ -5415,6 +5415,7 @@ public class BattleMessageSubscriber {
         // Clear opponent Pokemon tracking from colorizer
         BattleMessageColorizer.clearOpponentPokemon();
         BattleMessageColorizer.clearBattleScopedMetadata();
+        RevealedBattleInfo.clear();
     }
 
     private static boolean sideContainsPokemon(ClientBattleSide side, String normalizedSearch) {

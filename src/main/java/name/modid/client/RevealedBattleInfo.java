@@ -56,4 +56,8 @@ public final class RevealedBattleInfo {
     public static void markHeldItemConsumed(String side, String speciesId) {
         of(side, speciesId).heldItemConsumed = true;
     }
+
+    public static void clear() {
+        REVEALED.clear();
+    }
 }
